@@ -1,0 +1,36 @@
+package ge.georgiandev.vpn.activity;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import butterknife.Unbinder;
+import butterknife.b.b;
+import butterknife.b.c_2;
+
+import ge.georgiandev.vpn.R;
+
+/**
+ * Copies four views of StepsActivity out of source by id. Each lookup passes a label naming the
+ * target field, and for the start button also its click method.
+ */
+public class StepsActivity_ViewBinding implements Unbinder {
+    public StepsActivity_ViewBinding(final StepsActivity target, View source) {
+        target.viewPager = c_2.b(source, R.id.view_pager, "field 'viewPager'", ViewPager.class);
+        target.dotsLayout = c_2.b(source, R.id.layoutDots, "field 'dotsLayout'", LinearLayout.class);
+        target.privacyPolicyTv = c_2.b(source, R.id.privacy_policy_label, "field 'privacyPolicyTv'", TextView.class);
+        // The start button is looked up once as a plain View, so the same view gets both the field
+        // and the click listener.
+        View view = c_2.a(source, R.id.start_button, "field 'startBtn' and method 'startButtonPressed'");
+        target.startBtn = c_2.a(view, R.id.start_button, "field 'startBtn'", Button.class);
+        view.setOnClickListener(new b() {
+            @Override
+            public void a(View clicked) {
+                target.startButtonPressed(clicked);
+            }
+        });
+    }
+}

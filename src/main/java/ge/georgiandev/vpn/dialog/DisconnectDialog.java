@@ -1,0 +1,233 @@
+package ge.georgiandev.vpn.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.c_2;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.n_2;
+
+import butterknife.ButterKnife;
+
+import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.google.android.gms.ads.formats.k_2;
+import com.google.android.gms.ads.m_2;
+
+import ge.georgiandev.vpn.R;
+import ge.georgiandev.vpn.helpers.AdState;
+import ge.georgiandev.vpn.helpers.AppPrefs;
+
+/**
+ * Shows either a native ad or a plain layout with a disconnect button in the fl_adplaceholder
+ * frame. It reports to the host through DisconnectListener.
+ */
+public class DisconnectDialog extends c_2 {
+
+    public static final String TAG = DisconnectDialog.class.getSimpleName();
+
+    FrameLayout frameLayout;
+    TextView disconnectLabel;
+
+    private k_2 nativeAd;
+    private m_2 adLoader;
+    CountDownTimer timer = null;
+
+    private DisconnectListener listener;
+
+    /**
+     * The ad and loader are kept in fields. The arguments bundle stays empty.
+     */
+    public static DisconnectDialog newInstance(k_2 nativeAd, m_2 loader) {
+
+        DisconnectDialog frag = new DisconnectDialog();
+        Bundle args = new Bundle();
+        frag.setNativeAd(nativeAd);
+        frag.setAdLoader(loader);
+        frag.m(args);
+        return frag;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        int style = 2, theme = R.style.DialogTheme;
+        b(style, theme);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.disconnect_dialog, container);
+        new Handler(f().getMainLooper());
+        return rootView;
+    }
+
+    @Override
+    public void a(Context ctx) {
+        super.a(ctx);
+        // The listener is taken from ctx only when ctx implements DisconnectListener. Otherwise it
+        // stays null.
+        if (ctx instanceof DisconnectListener) {
+            listener = (DisconnectListener) ctx;
+        }
+    }
+
+    @Override
+    public void T() {
+        super.T();
+        listener = null;
+    }
+
+    @Override
+    public void a(View v, Bundle savedInstanceState) {
+        super.a(v, savedInstanceState);
+        ButterKnife.a(this, v);
+
+        // The native ad is used only when ads are enabled, AdState.nativeAdLoaded is set, and an
+        // ad was passed in. Every other case gets the adless layout.
+        if (AppPrefs.isAdsEnabled(m().getApplicationContext())) {
+            if (AdState.nativeAdLoaded && nativeAd != null) {
+                showNativeAd();
+            } else
+                showAdlessLayout();
+
+        } else {
+            showAdlessLayout();
+        }
+    }
+
+    private void populateNativeAd(k_2 nativeAd, UnifiedNativeAdView nativeAdView) {
+        nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.ad_media));
+        nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_headliner));
+        nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_call_to_action));
+        nativeAdView.setIconView(nativeAdView.findViewById(R.id.ad_app_icon));
+        nativeAdView.findViewById(R.id.disconnect_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                disconnectAndDismiss();
+            }
+        });
+
+        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.e());
+        // A missing call to action is hidden with INVISIBLE, which keeps its space. A missing icon
+        // uses GONE and collapses.
+        if (nativeAd.d() == null) {
+            nativeAdView.getCallToActionView().setVisibility(View.INVISIBLE);
+        } else {
+            nativeAdView.getCallToActionView().setVisibility(View.VISIBLE);
+            ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.d());
+        }
+        if (nativeAd.f() == null) {
+            nativeAdView.getIconView().setVisibility(View.GONE);
+        } else {
+            ((ImageView) nativeAdView.getIconView()).setImageDrawable(
+                    nativeAd.f().a());
+            nativeAdView.getIconView().setVisibility(View.VISIBLE);
+        }
+
+
+        nativeAdView.setNativeAd(nativeAd);
+        // Clearing the shared flag makes the check in a(View, Bundle) fail for later dialogs until
+        // the flag is set again.
+        AdState.nativeAdLoaded = false;
+        onAdShown();
+    }
+
+    private void startDisconnectTimer() {
+
+
+        // Runs for 2000 ms with a tick every 100 ms, so there are at most about 20 checks. It
+        // disconnects early on the first tick where adLoader.b() is true, and otherwise on finish.
+        timer = new CountDownTimer(2000, 100) {
+            @Override
+            public void onTick(long l) {
+                if (adLoader != null) {
+                    if (adLoader.b()) {
+                        if (timer != null)
+                            timer.cancel();
+                        disconnectAndDismiss();
+                    }
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                disconnectAndDismiss();
+            }
+        };
+
+        timer.start();
+    }
+
+    /**
+     * The listener is told first, then n0() is called.
+     */
+    private void disconnectAndDismiss() {
+        listener.onDisconnectConfirmed();
+        n0();
+    }
+
+    private void showNativeAd() {
+        UnifiedNativeAdView nativeAdView = (UnifiedNativeAdView) t().inflate(R.layout.ad_unified_disconnect, null);
+        populateNativeAd(nativeAd, nativeAdView);
+        // The frame is emptied first so it holds only one child.
+        frameLayout.removeAllViews();
+        frameLayout.addView(nativeAdView);
+    }
+
+    private void showAdlessLayout() {
+
+        final LinearLayout layout = (LinearLayout) t().inflate(R.layout.adless_disconnect, null);
+        final Button disconnectButton = (Button) layout.findViewById(R.id.disconnect_btn);
+        disconnectButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // With ads enabled and the disconnect ad not skipped, the button waits on the
+                // timer. Otherwise it disconnects at once.
+                if (AppPrefs.isAdsEnabled(m().getApplicationContext())
+                        && !AppPrefs.isDisconnectAdSkipped(m().getApplicationContext())) {
+                    disconnectButton.setText("Disconnecting...");
+                    startDisconnectTimer();
+                } else
+                    disconnectAndDismiss();
+            }
+        });
+        frameLayout.removeAllViews();
+        frameLayout.addView(layout);
+    }
+
+    public void setNativeAd(k_2 nativeAd) {
+        this.nativeAd = nativeAd;
+    }
+
+    public void setAdLoader(m_2 adLoader) {
+        this.adLoader = adLoader;
+    }
+
+    public void a(i_2 manager, String aTag) {
+
+        n_2 ft = manager.a();
+        ft.a(this, aTag);
+        ft.b();
+    }
+
+    private void onAdShown() {
+        listener.onAdDisplayed();
+    }
+
+    public interface DisconnectListener {
+        void onAdDisplayed();
+
+        void onDisconnectConfirmed();
+    }
+}

@@ -1,0 +1,252 @@
+package ge.georgiandev.vpn.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.c_2;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.n_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.ButterKnife;
+
+import vpn.shared.core.api.model.Region;
+
+import ge.georgiandev.vpn.R;
+import ge.georgiandev.vpn.adapter.RegionListAdapter;
+import ge.georgiandev.vpn.helpers.ApiClient;
+import ge.georgiandev.vpn.helpers.AppPrefs;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import l.a0;
+import l.b0;
+import l.w;
+import l.x;
+import l.z;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches the zone list, fills the adapter with the available regions, and forwards the chosen one
+ * to the host.
+ */
+public class RegionChooserDialog extends c_2 implements RegionListAdapter.RegionSelectListener {
+    public static final String TAG = RegionChooserDialog.class.getSimpleName();
+    public static final w JSON_MEDIA_TYPE
+            = w.b("application/json; charset=utf-8");
+
+    ProgressBar regionsProgressBar;
+    TextView noServerTv;
+    RecyclerView regionsRecyclerView;
+
+    private RegionListAdapter adapter;
+    private RegionChooserListener listener;
+
+    /**
+     * requestFailures counts network failures and rolls over at 3. exceptionRetries counts
+     * rejected responses and also rolls over at 3. Each rollover adds one to serverFailures, and
+     * n0() is called when that reaches 3. Nine network failures in a row reach it.
+     */
+    int requestFailures = 0;
+    int serverFailures = 0;
+    int exceptionRetries = 0;
+    int fetchAttempts;
+
+    public static RegionChooserDialog newInstance() {
+        RegionChooserDialog frag = new RegionChooserDialog();
+        Bundle args = new Bundle();
+        frag.m(args);
+        return frag;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        int style = 2, theme = R.style.DialogTheme;
+        b(style, theme);
+        ApiClient.getClient(f().getApplicationContext());
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.dialog_list, container);
+    }
+
+    @Override
+    public void a(Context ctx) {
+        super.a(ctx);
+        if (ctx instanceof RegionChooserListener) {
+            listener = (RegionChooserListener) ctx;
+        }
+    }
+
+    @Override
+    public void T() {
+        super.T();
+        listener = null;
+    }
+
+    @Override
+    public void a(View v, Bundle savedInstanceState) {
+        super.a(v, savedInstanceState);
+        ButterKnife.a(this, v);
+
+        regionsRecyclerView.setHasFixedSize(true);
+        regionsRecyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        adapter = new RegionListAdapter(m(), this);
+        regionsRecyclerView.setAdapter(adapter);
+        loadRegions();
+    }
+
+    public void a(i_2 manager, String aTag) {
+
+        n_2 ft = manager.a();
+        ft.a(this, aTag);
+        ft.b();
+    }
+
+    private void showLoading() {
+        regionsProgressBar.setVisibility(View.VISIBLE);
+        regionsRecyclerView.setVisibility(View.INVISIBLE);
+    }
+
+    private void showRegions() {
+        regionsProgressBar.setVisibility(View.GONE);
+        regionsRecyclerView.setVisibility(View.VISIBLE);
+    }
+
+    private void loadRegions() {
+        // The spinner is shown on every attempt, including retries.
+        showLoading();
+
+        if (f() == null) {
+            return;
+        }
+
+        final x client = ApiClient.getClient(f().getApplicationContext());
+        client.f().a();
+
+        if (m() == null)
+            return;
+        String accessToken = AppPrefs.getAccessToken(m().getApplicationContext());
+        JSONObject json = null;
+        try {
+            json = new JSONObject();
+            // The body carries the stored access token and desired protocol.
+            json.put("access_token", accessToken);
+            json.put("desired_protocol", AppPrefs.getDesiredProtocol(m().getApplicationContext()));
+        } catch (Exception ex) {
+        }
+
+        a0 requestBody = a0.a(JSON_MEDIA_TYPE, json.toString());
+        String baseUrl = AppPrefs.getApiBaseUrl(m().getApplicationContext());
+        z request = new z.a()
+                .b(baseUrl + "zone")
+                .a(requestBody)
+                .a();
+
+        client.a(request).a(new l.f_2() {
+            @Override
+            public void a(l.e_2 call, IOException e) {
+                // A network failure retries right away. The third in a row starts a new round
+                // through onRetriesExhausted instead.
+                requestFailures++;
+
+                if (requestFailures >= 3) {
+                    requestFailures = 0;
+                    onRetriesExhausted();
+                } else
+                    loadRegions();
+            }
+
+            @Override
+            public void a(l.e_2 call, b0 response) throws IOException {
+
+                String responseString = response.a().s();
+                // Any response clears the network and server counters before the body is checked.
+                requestFailures = 0;
+                serverFailures = 0;
+                try {
+                    JSONObject jsonResult = new JSONObject(responseString);
+                    int code = jsonResult.getInt("code");
+
+                    // Only a JSON code of 200 is accepted. Any other code, or a parse error, goes
+                    // to onRequestFailed.
+                    if (code != 200) {
+                        throw new Exception("result was not successfull");
+                    }
+                    exceptionRetries = 0;
+                    fetchAttempts = 0;
+                    final JSONArray regionArr = new JSONObject(responseString).getJSONArray("result");
+                    final List<Region> regions = new ArrayList<>();
+
+                    for (int i = 0; i < regionArr.length(); i++) {
+
+                        // Codes that ApiClient cannot map to a Region, or reports as unavailable,
+                        // are dropped without notice.
+                        String regionCode = regionArr.getString(i);
+                        Region r = ApiClient.regionFromCode(regionCode);
+                        if (r != null) {
+                            if (ApiClient.isRegionAvailable(regionCode, m().getApplicationContext()))
+                                regions.add(r);
+                        }
+                    }
+                    // The adapter and views are touched only inside runOnUiThread.
+                    f().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.addRegions(regions);
+                            showRegions();
+                        }
+                    });
+                } catch (Exception e) {
+                    onRequestFailed();
+                }
+            }
+        });
+    }
+
+    private void onRequestFailed() {
+        exceptionRetries++;
+        if (exceptionRetries >= 3) {
+            exceptionRetries = 0;
+            onRetriesExhausted();
+        } else {
+            loadRegions();
+        }
+    }
+
+    private void onRetriesExhausted() {
+        serverFailures++;
+
+        if (serverFailures >= 3) {
+            n0();
+        } else {
+            // A new round starts with a fresh network failure count.
+            requestFailures = 0;
+            loadRegions();
+        }
+    }
+
+    @Override
+    public void onRegionSelected(Region r) {
+
+        // The host is told before n0() is called.
+        listener.onRegionChosen(r);
+        n0();
+    }
+
+    public interface RegionChooserListener {
+        void onRegionChosen(Region r);
+    }
+}
