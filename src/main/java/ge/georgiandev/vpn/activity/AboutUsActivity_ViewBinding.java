@@ -19,4 +19,7 @@ public class AboutUsActivity_ViewBinding implements Unbinder {
     target.versionTv = Utils.findRequiredViewAsType(source, R.id.version_label, "field 'versionTv'", TextView.class);
   }
 
+  @Override
+  public void unbind() {
+  }
 }

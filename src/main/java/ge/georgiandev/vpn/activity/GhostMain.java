@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
@@ -46,7 +47,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.material.navigation.NavigationView;
 
-import d.p.o;
+import androidx.transition.TransitionManager;
 
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.VpnProfile;
@@ -57,8 +58,8 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import e.a.a.t;
-import e.a.a.v.l_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import g.b.a.r;
 import g.b.a.v;
@@ -74,11 +75,13 @@ import ge.georgiandev.vpn.helpers.DeviceInfo;
 import ge.georgiandev.vpn.service.NotificationService;
 import ge.georgiandev.vpn.views.rating.RatingHelper;
 import ge.georgiandev.vpn.views.views.lightview.LightView;
+import vpn.shared.core.api.model.Region;
 import ge.wireguard.android.Application;
 import ge.wireguard.android.backend.GoBackend;
 import ge.wireguard.android.fragment.k0;
-import ge.wireguard.android.g.a0;
+import ge.wireguard.android.model.Tunnel;
 import ge.wireguard.android.h.j_2;
+import ge.wireguard.android.util.KeyedList;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -93,9 +96,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import l.b0;
-import l.x;
-import l.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -111,24 +114,24 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         InfoDialog.NetworkDialogListener, InfoDialog.DialogCallback, DisconnectDialog.DisconnectListener,
         VpnStatus.ByteCountListener, VpnStatus.StateListener {
     private static final String TAG = "WireGuard/" + k0.class.getSimpleName();
-    public static final l.w JSON_MEDIA_TYPE = l.w.b("application/json; charset=utf-8");
-    private static d.p.q transitionSet;
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
+    private static androidx.transition.TransitionSet transitionSet;
     private static int[] statusMessages;
     public Button shareButton;
     static {
-        transitionSet = new d.p.q();
-        transitionSet.a(new d.p.d_2());
+        transitionSet = new androidx.transition.TransitionSet();
+        transitionSet.addTransition(new androidx.transition.Fade());
         // Status texts picked at random for the button while a retry with blocked servers is being
         // sent.
         statusMessages = new int[]{R.string.status_a, R.string.status_b, R.string.status_c};
     }
     private TextView connectButton;
     private LinearLayout locationsButton;
-    x httpClient;
+    OkHttpClient httpClient;
     CountDownTimer connectionTimer = null;
-    private a0 pendingTunnel;
+    private Tunnel pendingTunnel;
     private Boolean pendingTunnelUp;
-    a0 tunnel;
+    Tunnel tunnel;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -187,7 +190,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         Runnable hideStatusLabel = () -> {
             TextView label = statusLabel;
             if (label != null && label.getVisibility() == View.VISIBLE) {
-                o.a(container, transitionSet);
+                TransitionManager.beginDelayedTransition(container, transitionSet);
                 statusLabel.setVisibility(View.GONE);
             }
         };
@@ -199,15 +202,16 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
      */
     private void disconnect() {
         if (ApiClient.isVpnActive(getApplicationContext())) {
-            if (tunnel != null && tunnel.e() == a0.a.UP) {
-                tunnel.b(a0.a.DOWN);
+            if (tunnel != null && tunnel.getState() == Tunnel.State.UP) {
+                tunnel.setState(Tunnel.State.DOWN);
             }
         } else {
             stopVpn();
         }
         AdState.connectionFailed = false;
+        AdState.connected = false;
         this.rateLimitCount = 0;
-        this.httpClient.k().a();
+        this.httpClient.dispatcher().cancelAll();
         AdState.connecting = false;
         AdState.blockedList = "";
         Set<String> set = AdState.confirmedAttempts;
@@ -233,7 +237,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     }
 
     private void subscribeToTunnelState() {
-        Application.i().b().a(this::findGevpnTunnel);
+        Application.getTunnelManager().loadTunnels(this::findGevpnTunnel);
     }
 
     /**
@@ -241,6 +245,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
      */
     private void resetToDisconnected() {
         AdState.openVpnConnected = false;
+        AdState.connected = false;
         CountDownTimer countDownTimer = this.connectionTimer;
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -253,7 +258,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         AdState.connecting = false;
         AdState.attempt = 0;
         if (ApiClient.isVpnActive(getApplicationContext())) {
-            tunnel.b(a0.a.DOWN);
+            tunnel.setState(Tunnel.State.DOWN);
         } else {
             stopVpn();
         }
@@ -284,13 +289,13 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         String str = ApiClient.getAdUnitId(AppPrefs.getAdPlacement(getApplicationContext()));
         AdLoader.Builder aVar = new AdLoader.Builder(this, str);
         aVar.forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) ad -> {
-            AdState.disconnectAdReady = true;
+            AdState.nativeAdLoaded = true;
             this.disconnectNativeAd = ad;
         });
         aVar.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                AdState.disconnectAdReady = true;
+                AdState.nativeAdLoaded = true;
             }
         });
         aVar.a().loadAd(new AdRequest.Builder().a());
@@ -435,9 +440,9 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             locationIcon.setImageResource(R.drawable.ic_flags_optimal);
             locationTitle.setText("BEST");
         } else {
-            g.a.a.f.g.a region = ApiClient.findRegion(country);
-            locationIcon.setImageResource(region.c());
-            locationTitle.setText(region.b());
+            Region region = ApiClient.findRegion(country);
+            locationIcon.setImageResource(region.getIconRes());
+            locationTitle.setText(region.getTitle());
         }
     }
 
@@ -452,10 +457,10 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         }
         setRetryButton(1, false);
         this.connectButtonBackground.setBackgroundResource(R.drawable.connect_btn_error);
-        this.bokehView.stopAnimation();
-        this.bokehView.setState(LightView.STATE_ERROR);
-        this.bokehView.setAnimationParams(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
-        this.bokehView.startAnimation();
+        this.bokehView.stop();
+        this.bokehView.setState(LightView.TYPE_FOUR);
+        this.bokehView.configure(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
+        this.bokehView.start();
         if (AdState.blockedList != null) {
             AdState.blockedList = "";
         }
@@ -474,7 +479,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     private void showConnectState() {
         setConnectButton(R.string.dashboard_btn_connect, true);
         this.connectButtonBackground.setBackgroundResource(R.drawable.connect_btn);
-        this.bokehView.stopAnimation();
+        this.bokehView.stop();
     }
 
     private void setupListeners() {
@@ -486,7 +491,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         });
         this.locationsButton.setOnClickListener(v -> {
             RegionChooserDialog dialog = RegionChooserDialog.newInstance();
-            dialog.a(m(), RegionChooserDialog.TAG);
+            dialog.show(getSupportFragmentManager(), RegionChooserDialog.TAG);
         });
         this.helpBtn.setOnClickListener(v -> {
             Intent intent = new Intent(GhostMain.this, HelpActivity.class);
@@ -496,7 +501,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     }
 
     @Override
-    public void onRegionSelected(g.a.a.f.g.a region) {
+    public void onRegionChosen(Region region) {
         updateLocationLabel();
         onConnectClick();
     }
@@ -516,7 +521,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         builder.setType(0);
         builder.setButtonText("retry");
         this.networkDialog = builder.build();
-        this.networkDialog.a(this.m(), null);
+        this.networkDialog.show(this.getSupportFragmentManager(), null);
     }
 
     /**
@@ -621,7 +626,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 builder.setType(0);
                 builder.setButtonText("Ok");
                 this.permissionDialog = builder.build();
-                this.permissionDialog.a(m(), null);
+                this.permissionDialog.show(getSupportFragmentManager(), null);
                 disconnect();
             } else if (level == ConnectionStatus.LEVEL_CONNECTED) {
                 AdState.openVpnConnected = true;
@@ -676,10 +681,10 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         setTunnelState(this.tunnel, willBeConnected, sessionId);
     }
 
-    private void onTunnelCreated(a0 createdTunnel, Throwable throwable, String sessionId) {
+    private void onTunnelCreated(Tunnel createdTunnel, Throwable throwable, String sessionId) {
         if (throwable == null) {
             this.tunnel = createdTunnel;
-            String string = getString(R.string.tunnel_create_success, this.tunnel.d());
+            String string = getString(R.string.tunnel_create_success, this.tunnel.getName());
             Log.d(TAG, string);
             if (AdState.sessionId.equals(sessionId)) {
                 scheduleTunnelUpdate(true, sessionId);
@@ -695,11 +700,11 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
      * callback. The session is checked again there, because the state change completes
      * asynchronously.
      */
-    private void setTunnelState(a0 tunnel, boolean state, String sessionId) {
+    private void setTunnelState(Tunnel tunnel, boolean state, String sessionId) {
         if (!AdState.sessionId.equals(sessionId)) {
             return;
         }
-        tunnel.b(a0.a.a(state)).a((tun, throwable) -> {
+        tunnel.setState(Tunnel.State.of(state)).whenComplete((tun, throwable) -> {
             if (throwable == null) {
                 if (AdState.sessionId.equals(sessionId)) {
                     // With the probe setting on, the server was already probed in probeServer, so
@@ -740,7 +745,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         if (retries >= 3) {
             clientRetryCount = 0;
         } else {
-            x client = ApiClient.getClientForServer(sessionId, getApplicationContext());
+            OkHttpClient client = ApiClient.getClientForServer(sessionId, getApplicationContext());
             if (client != null) {
                 httpClient = client;
             }
@@ -761,10 +766,10 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
         if (!AppPrefs.getSimIso(getApplicationContext()).equals("") &&
                 AppPrefs.getSimIso(getApplicationContext()).toLowerCase().equals("ir")) {
-            e.a.a.v.m_2.a(this).a(new l_2(0, baseUrl,
-                    new e.a.a.o.b<String>() {
+            com.android.volley.toolbox.Volley.newRequestQueue(this).add(new StringRequest(0, baseUrl,
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             // Only the exact body "Error: 404", ignoring surrounding whitespace,
                             // counts as reachable. Any other content, including an intercepting
                             // page, blocks the server.
@@ -774,32 +779,32 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                                 addBlockedServer(sessionId);
                             }
                         }
-                    }, new e.a.a.o.a() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     runOnUiThread(() -> addBlockedServer(sessionId));
                 }
             }));
             return;
         }
 
-        x updatedClient = ApiClient.createClient(sessionId, readTimeout, getApplicationContext());
+        OkHttpClient updatedClient = ApiClient.createClient(sessionId, readTimeout, getApplicationContext());
         if (updatedClient != null) {
-            updatedClient.f().a();
+            updatedClient.connectionPool().evictAll();
             if (AdState.sessionId.equals(sessionId)) {
-                z.a builder = new z.a();
-                builder.b(baseUrl);
-                z request = builder.a();
-                updatedClient.a(request).a(new l.f_2() {
+                Request.Builder builder = new Request.Builder();
+                builder.url(baseUrl);
+                Request request = builder.build();
+                updatedClient.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
-                    public void a(l.e_2 call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
                         runOnUiThread(() -> addBlockedServer(sessionId));
                     }
 
                     @Override
-                    public void a(l.e_2 call, b0 response) {
-                        String bodyResponse = response.a().s().trim();
-                        response.t();
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                        String bodyResponse = response.body().string().trim();
+                        response.code();
                         if ("Error: 404".equals(bodyResponse)) {
                             launchOpenVpnProfile(config, sessionId);
                         } else {
@@ -821,7 +826,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             return;
         }
 
-        ge.wireguard.android.g.b0 manager = Application.i();
+        ge.wireguard.android.g.b0 manager = Application.getTunnelManager();
         try {
             v.b interfaceBuilder = new v.b();
             interfaceBuilder.a((CharSequence) address);
@@ -848,9 +853,9 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 // one. The new-tunnel name "gevpn" must stay in sync with the lookup in
                 // findGevpnTunnel.
                 if (tunnel != null) {
-                    tunnel.b(config).a((updatedConfig, throwable) -> onTunnelCreated(tunnel, null, sessionId));
+                    tunnel.setConfig(config).whenComplete((updatedConfig, throwable) -> onTunnelCreated(tunnel, null, sessionId));
                 } else {
-                    manager.a("gevpn", config).a((createdTunnel, throwable) -> onTunnelCreated(createdTunnel, throwable, sessionId));
+                    manager.create("gevpn", config).whenComplete((createdTunnel, throwable) -> onTunnelCreated(createdTunnel, throwable, sessionId));
                 }
             }
         } catch (Exception ex) {
@@ -866,23 +871,23 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         int readTimeout = AppPrefs.getReadTimeout(getApplicationContext());
         String baseUrl = "http://" + host + ":" + apiPort;
 
-        x client = ApiClient.createClient(sessionId, readTimeout, getApplicationContext());
+        OkHttpClient client = ApiClient.createClient(sessionId, readTimeout, getApplicationContext());
         if (client != null) {
-            client.f().a();
+            client.connectionPool().evictAll();
             if (AdState.sessionId.equals(sessionId)) {
-                z.a builder = new z.a();
-                builder.b(baseUrl);
-                z request = builder.a();
-                client.a(request).a(new l.f_2() {
+                Request.Builder builder = new Request.Builder();
+                builder.url(baseUrl);
+                Request request = builder.build();
+                client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
-                    public void a(l.e_2 call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
                         runOnUiThread(() -> addBlockedServer(sessionId));
                     }
 
                     @Override
-                    public void a(l.e_2 call, b0 response) {
-                        String bodyResponse = response.a().s().trim();
-                        response.t();
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                        String bodyResponse = response.body().string().trim();
+                        response.code();
                         // Reachable only if the body matches this JSON error text exactly after
                         // trimming. Anything else, or a network failure, blocks the server and
                         // moves to the next one.
@@ -903,10 +908,10 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
      * JSON, or that lacks a required field, lands in the catch block. There the HTTP status
      * decides between a rate-limit retry and the retry screen.
      */
-    private void handleServerResponse(b0 response, String requestBody, String sessionId) {
-        int statusCode = response.t();
+    private void handleServerResponse(Response response, String requestBody, String sessionId) {
+        int statusCode = response.code();
         try {
-            String responseBody = response.a().s();
+            String responseBody = response.body().string();
             JSONObject jsonResponse = new JSONObject(responseBody);
             int resultCode = jsonResponse.getInt("code");
             if (resultCode == 200) {
@@ -974,14 +979,14 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     }
 
     public static void showTrustedNotification() {
-        Intent serviceIntent = new Intent(Application.a().getApplicationContext(), NotificationService.class);
+        Intent serviceIntent = new Intent(Application.get().getApplicationContext(), NotificationService.class);
         serviceIntent.putExtra("inputExtra", "Your network traffic is trusted now");
-        d.h.e.a.a(Application.a().getApplicationContext(), serviceIntent);
+        ContextCompat.startForegroundService(Application.get().getApplicationContext(), serviceIntent);
     }
 
     public static void hideTrustedNotification() {
-        Intent serviceIntent = new Intent(Application.a().getApplicationContext(), NotificationService.class);
-        Application.a().stopService(serviceIntent);
+        Intent serviceIntent = new Intent(Application.get().getApplicationContext(), NotificationService.class);
+        Application.get().stopService(serviceIntent);
     }
 
     /**
@@ -1006,7 +1011,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             }
         } else if (AdState.sessionId.equals(sessionId)) {
             switchRetryCount = 0;
-            x updatedClient = ApiClient.getClientForServer(sessionId, getApplicationContext());
+            OkHttpClient updatedClient = ApiClient.getClientForServer(sessionId, getApplicationContext());
             if (updatedClient != null) {
                 httpClient = updatedClient;
             }
@@ -1037,7 +1042,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             });
         } else if (AdState.sessionId.equals(sessionId)) {
             configRetryCount = 0;
-            x updatedClient = ApiClient.getClientForServer(sessionId, getApplicationContext());
+            OkHttpClient updatedClient = ApiClient.getClientForServer(sessionId, getApplicationContext());
             if (updatedClient != null) {
                 httpClient = updatedClient;
             }
@@ -1054,16 +1059,16 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         if (!AdState.sessionId.equals(sessionId)) {
             return;
         }
-        x client = ApiClient.createDefaultClient(getApplicationContext());
-        client.f().a();
-        l.a0 body = l.a0.a(JSON_MEDIA_TYPE, registrationBody);
+        OkHttpClient client = ApiClient.createDefaultClient(getApplicationContext());
+        client.connectionPool().evictAll();
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, registrationBody);
         String baseUrl = AppPrefs.getBaseUrl(getApplicationContext());
-        z.a builder = new z.a();
-        builder.b(baseUrl + "me");
-        builder.a(body);
-        client.a(builder.a()).a(new l.f_2() {
+        Request.Builder builder = new Request.Builder();
+        builder.url(baseUrl + "me");
+        builder.post(body);
+        client.newCall(builder.build()).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(l.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 if (AdState.sessionId.equals(sessionId)) {
                     tokenFailureCount++;
                     if (tokenFailureCount >= 3) {
@@ -1076,12 +1081,12 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             }
 
             @Override
-            public void a(l.e_2 call, b0 response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 if (AdState.sessionId.equals(sessionId)) {
                     tokenFailureCount = 0;
                     clientRetryCount = 0;
                     try {
-                        String responseBody = response.a().s();
+                        String responseBody = response.body().string();
                         JSONObject json = new JSONObject(responseBody);
                         if (json.getInt("code") != 200) {
                             throw new Exception("result was not successfull");
@@ -1109,8 +1114,8 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
      * known server IP.
      */
     private void sendCommand(String userToken, String desiredRegion, String command) {
-        x updatedClient = ApiClient.createDefaultClient(getApplicationContext());
-        updatedClient.f().a();
+        OkHttpClient updatedClient = ApiClient.createDefaultClient(getApplicationContext());
+        updatedClient.connectionPool().evictAll();
 
         try {
             JSONObject body = new JSONObject();
@@ -1124,19 +1129,19 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             boolean probeEnabled = AppPrefs.isProbeEnabled(getApplicationContext());
             String baseUrl = AppPrefs.getBaseUrl(getApplicationContext());
             String bodyReq = body.toString();
-            l.a0 requestBody = l.a0.a(JSON_MEDIA_TYPE, bodyReq);
-            z.a builder = new z.a();
-            builder.b(baseUrl + "take");
-            builder.a(requestBody);
-            z request = builder.a();
+            okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, bodyReq);
+            Request.Builder builder = new Request.Builder();
+            builder.url(baseUrl + "take");
+            builder.post(requestBody);
+            Request request = builder.build();
 
-            updatedClient.a(request).a(new l.f_2() {
+            updatedClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(l.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                 }
 
                 @Override
-                public void a(l.e_2 call, b0 response) {
+                public void onResponse(okhttp3.Call call, Response response) {
                 }
             });
         } catch (Exception ex) {
@@ -1155,15 +1160,15 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         }
 
         String serverId = AdState.sessionId;
-        if (ApiClient.isVpnActive(getApplicationContext()) && tunnel != null && tunnel.e() == a0.a.UP) {
+        if (ApiClient.isVpnActive(getApplicationContext()) && tunnel != null && tunnel.getState() == Tunnel.State.UP) {
             maybeLoadDisconnectInterstitial();
-            DisconnectDialog.newInstance(this.disconnectNativeAd, this.disconnectInterstitial).a(this.m(), DisconnectDialog.TAG);
+            DisconnectDialog.newInstance(this.disconnectNativeAd, this.disconnectInterstitial).show(this.getSupportFragmentManager(), DisconnectDialog.TAG);
             return;
         }
 
         if(!ApiClient.isVpnActive(getApplicationContext()) && AdState.openVpnConnected) {
             maybeLoadDisconnectInterstitial();
-            DisconnectDialog.newInstance(this.disconnectNativeAd, this.disconnectInterstitial).a(this.m(), DisconnectDialog.TAG);
+            DisconnectDialog.newInstance(this.disconnectNativeAd, this.disconnectInterstitial).show(this.getSupportFragmentManager(), DisconnectDialog.TAG);
             return;
         }
         maybeLoadInterstitial();
@@ -1327,13 +1332,13 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         }
     }
 
-    private z buildTakeRequest(String requestBody) {
-        l.a0 body = l.a0.a(JSON_MEDIA_TYPE, requestBody);
+    private Request buildTakeRequest(String requestBody) {
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON_MEDIA_TYPE, requestBody);
         String baseUrl = AppPrefs.getBaseUrl(getApplicationContext());
-        z.a requestBuilder = new z.a();
-        requestBuilder.b(baseUrl + "take");
-        requestBuilder.a(body);
-        return requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(baseUrl + "take");
+        requestBuilder.post(body);
+        return requestBuilder.build();
     }
 
     /**
@@ -1342,18 +1347,18 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
      * takeFailureCount and clientRetryCount before it is handled.
      */
     private void sendTakeRequest(String requestBody, String serverId) {
-        x updatedClient = ApiClient.getClientForServer(serverId, getApplicationContext());
-        updatedClient.f().a();
-        z request = buildTakeRequest(requestBody);
+        OkHttpClient updatedClient = ApiClient.getClientForServer(serverId, getApplicationContext());
+        updatedClient.connectionPool().evictAll();
+        Request request = buildTakeRequest(requestBody);
         // The session is checked after the request is built. If the attempt was cancelled in the
         // meantime, nothing is sent.
         if (!AdState.sessionId.equals(serverId)) {
             return;
         }
-        updatedClient.f().a();
-        updatedClient.a(request).a(new l.f_2() {
+        updatedClient.connectionPool().evictAll();
+        updatedClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(l.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 if (AdState.sessionId.equals(serverId)) {
                     // Worked count: three failures in a row trip this branch. onTokenRetry allows
                     // two more rounds, so nine failed sends in a row end the chain with
@@ -1369,7 +1374,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             }
 
             @Override
-            public void a(l.e_2 call, b0 response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 if (AdState.sessionId.equals(serverId)) {
                     takeFailureCount = 0;
                     clientRetryCount = 0;
@@ -1471,8 +1476,8 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         if (!AdState.sessionId.equals(serverId)) {
             return;
         }
-        if (ApiClient.isVpnActive(getApplicationContext()) && tunnel != null && tunnel.e() == a0.a.UP) {
-            tunnel.b(a0.a.DOWN);
+        if (ApiClient.isVpnActive(getApplicationContext()) && tunnel != null && tunnel.getState() == Tunnel.State.UP) {
+            tunnel.setState(Tunnel.State.DOWN);
         }
         if (connectionTimer != null) {
             connectionTimer.cancel();
@@ -1537,6 +1542,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
         if (AdState.sessionId.equals(desiredCountry)) {
             AdState.connecting = false;
+            AdState.connected = true;
             AdState.attempt = 0;
             Set<String> set = AdState.confirmedAttempts;
             if (set != null) {
@@ -1558,15 +1564,15 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     }
 
     /**
-     * UI priority for the current session: failed, then connecting, then OpenVPN connected, then
-     * idle. A stale id always shows the idle connect state.
+     * UI priority for the current session: failed, then connecting, then connected (OpenVPN, or a
+     * confirmed WireGuard tunnel that is still up), then idle. A stale id always shows the idle connect state.
      */
     private void updateConnectUi(final String data) {
         if (AdState.sessionId.equals(data)) {
             if (AdState.connectionFailed) {
                 showRetryState();
             } else {
-                runOnUiThread((!AdState.connecting) ? (AdState.openVpnConnected ? (() -> setConnectedState(false)) : () -> showConnectState()) : (() -> showConnectingState()));
+                runOnUiThread((!AdState.connecting) ? (AdState.openVpnConnected || (AdState.connected && tunnel != null && tunnel.getState() == Tunnel.State.UP) ? (() -> setConnectedState(false)) : () -> showConnectState()) : (() -> showConnectingState()));
             }
         } else {
             showConnectState();
@@ -1575,11 +1581,11 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
     public void showConnectingState() {
         setCancelButton(false);
-        this.bokehView.stopAnimation();
+        this.bokehView.stop();
         this.connectButtonBackground.setBackgroundResource(R.drawable.connect_btn);
-        this.bokehView.setState(LightView.STATE_CONNECTING);
-        this.bokehView.setAnimationParams(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
-        this.bokehView.startAnimation();
+        this.bokehView.setState(LightView.TYPE_TWO);
+        this.bokehView.configure(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
+        this.bokehView.start();
     }
 
     /**
@@ -1614,11 +1620,11 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         Drawable bg;
         int textColor;
         if (clickable) {
-            bg = d.h.e.a.c(this, R.drawable.bg_button_connect_blue);
-            textColor = d.h.e.a.a(this, R.color.not_connected_grey);
+            bg = ContextCompat.getDrawable(this, R.drawable.bg_button_connect_blue);
+            textColor = ContextCompat.getColor(this, R.color.not_connected_grey);
         } else {
-            bg = d.h.e.a.c(this, R.drawable.bg_button_connect_blue);
-            textColor = d.h.e.a.a(this, R.color.connected_dark_blue);
+            bg = ContextCompat.getDrawable(this, R.drawable.bg_button_connect_blue);
+            textColor = ContextCompat.getColor(this, R.color.connected_dark_blue);
         }
         this.connectButton.setBackground(bg);
         this.connectButton.setTextColor(textColor);
@@ -1650,7 +1656,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 builder.setNeutralText("Remeber Later");
                 ratingDialog = builder.build();
 
-                ratingDialog.a(fragmentManager, null);
+                ratingDialog.show(fragmentManager, null);
             }
         }, delay);
     }
@@ -1663,10 +1669,10 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
      * Picks the tunnel named "gevpn" from the manager's list. If several match, the last one wins.
      * If none match, tunnel keeps its previous value, which may be null.
      */
-    public void findGevpnTunnel(ge.wireguard.android.h.q allList) {
+    public void findGevpnTunnel(KeyedList allList) {
         for (int i = 0; i < allList.size(); i++) {
-            a0 nameObj = (a0) allList.get(i);
-            if (!(nameObj.d().equals("gevpn"))) {
+            Tunnel nameObj = (Tunnel) allList.get(i);
+            if (!(nameObj.getName().equals("gevpn"))) {
                 continue;
             }
             this.tunnel = nameObj;
@@ -1678,15 +1684,15 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     }
 
     public void scheduleTunnelUpdate(boolean status, String deviceId) {
-        Application.d().a(backend -> startTunnel(deviceId, status, backend));
+        Application.d().thenAccept(backend -> startTunnel(deviceId, status, backend));
     }
 
     public void setConnectedState(boolean status) {
         setConnectButton(R.string.dashboard_btn_connected, false);
         this.connectButtonBackground.setBackgroundResource(R.drawable.connect_btn_connected);
-        this.bokehView.setState(LightView.STATE_CONNECTED);
-        this.bokehView.setAnimationParams(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
-        this.bokehView.startAnimation();
+        this.bokehView.setState(LightView.TYPE_THREE);
+        this.bokehView.configure(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
+        this.bokehView.start();
     }
 
     public void setRetryButton(int textId, boolean clickable) {
@@ -1705,14 +1711,14 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
         if (tag.equals("Network")) {
             if (networkDialog != null) {
-                networkDialog.n0();
+                networkDialog.dismiss();
             }
             onConnectClick();
         }
 
         if (tag.equals("Perm")) {
             if (permissionDialog != null) {
-                permissionDialog.n0();
+                permissionDialog.dismiss();
             }
         }
     }
@@ -1735,18 +1741,18 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         // getTimerSeconds is in seconds. A setting of 10 gives a 10000 ms window polled every 100
         // ms, which is about 100 checks.
         int maxTimeout = AppPrefs.getTimerSeconds(getApplicationContext()) * 1000;
-        x probeClient = ApiClient.createProbeClient(desiredCountry, retryCount, getApplicationContext());
-        probeClient.f().a();
-        z.a requestBuilder = new z.a();
-        requestBuilder.b(desiredUrl);
-        probeClient.a(requestBuilder.a()).a(new l.f_2() {
+        OkHttpClient probeClient = ApiClient.createProbeClient(desiredCountry, retryCount, getApplicationContext());
+        probeClient.connectionPool().evictAll();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(desiredUrl);
+        probeClient.newCall(requestBuilder.build()).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(l.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
             }
 
             @Override
-            public void a(l.e_2 call, b0 response) {
-                response.a().s();
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                response.body().string();
                 // A confirmation counts only while a connect is still in progress. After a cancel
                 // the set is left untouched.
                 if (AdState.connecting) {
@@ -1792,7 +1798,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     public void onRatingDismissed() {
         AdState.showRating = false;
         if (ratingDialog != null) {
-            ratingDialog.n0();
+            ratingDialog.dismiss();
         }
     }
 
@@ -1807,7 +1813,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         String formattedDate = df.format(currentTime);
         AppPrefs.setRatingDate(this.getApplicationContext(), formattedDate);
         if (ratingDialog != null) {
-            ratingDialog.n0();
+            ratingDialog.dismiss();
         }
     }
 
@@ -1819,7 +1825,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 .setData(Uri.parse("https://play.google.com/store/apps/details?id=" + this.getApplicationContext().getPackageName()));
         RatingHelper.launch(this, "");
         if (ratingDialog != null) {
-            ratingDialog.n0();
+            ratingDialog.dismiss();
         }
     }
 
@@ -1849,10 +1855,10 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     }
 
     public void launchMenuActivity(View v) {
-        if (!drawerLayout.e((int) GravityCompat.START)) {
-            drawerLayout.f((int) GravityCompat.START);
+        if (!drawerLayout.isDrawerOpen((int) GravityCompat.START)) {
+            drawerLayout.openDrawer((int) GravityCompat.START);
         } else {
-            drawerLayout.a((int) GravityCompat.START);
+            drawerLayout.closeDrawer((int) GravityCompat.START);
         }
     }
 
@@ -1880,7 +1886,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 builder.setType(0);
                 builder.setButtonText("Ok");
                 this.permissionDialog = builder.build();
-                this.permissionDialog.a(this.m(), null);
+                this.permissionDialog.show(this.getSupportFragmentManager(), null);
                 this.disconnect();
             }
         }
@@ -1928,7 +1934,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 int id = item.getItemId();
                 switch (id) {
                     case R.id.contact:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                 "mailto", "info@sampleapp.example", null));
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Inner Contact From App : ");
@@ -1936,7 +1942,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                         return true;
 
                     case R.id.share:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.select_all));
@@ -1946,28 +1952,28 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                         return true;
 
                     case R.id.rate:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         AdState.showRating = false;
                         AppPrefs.setRated(GhostMain.this.getApplicationContext(), true);
                         RatingHelper.launch(GhostMain.this, "");
                         return true;
 
                     case R.id.about:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         Intent intent = new Intent(GhostMain.this, AboutUsActivity.class);
                         startActivity(intent);
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                         return true;
 
                     case R.id.settings:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         Intent intentt = new Intent(GhostMain.this, SettingsActivity.class);
                         startActivity(intentt);
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                         return true;
 
                     case R.id.support:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         Intent emailIntent2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                 "mailto", "info@sampleapp.example", null));
                         TelephonyManager tm = (TelephonyManager) GhostMain.this.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -1994,31 +2000,31 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                         return true;
 
                     case R.id.telegram:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         Intent telegram = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/sampleapp"));
                         startActivity(telegram);
                         return true;
 
                     case R.id.facebook:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         Intent facebook = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/sampleapp/"));
                         startActivity(facebook);
                         return true;
 
                     case R.id.instagram:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         Intent instagram = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/sampleapp/"));
                         startActivity(instagram);
                         return true;
 
                     case R.id.twitter:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         Intent twitter = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/sampleapp"));
                         startActivity(twitter);
                         return true;
 
                     case R.id.privacy_policy:
-                        drawerLayout.a((int) GravityCompat.START);
+                        drawerLayout.closeDrawer((int) GravityCompat.START);
                         Intent policy = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/document/d/EXAMPLE_DOCUMENT_ID"));
                         startActivity(policy);
                         return true;
@@ -2058,7 +2064,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                         }
                     }
                     if (lastRatingDate.equals("")) {
-                        showRatingDialog(this, m());
+                        showRatingDialog(this, getSupportFragmentManager());
                         AdState.showRating = false;
                     }
                 }

@@ -41,4 +41,7 @@ public class GhostMain_ViewBinding implements Unbinder {
     });
   }
 
+  @Override
+  public void unbind() {
+  }
 }

@@ -20,4 +20,7 @@ public class HelpActivity_ViewBinding implements Unbinder {
     target.backButton = Utils.findRequiredViewAsType(source, R.id.button_dismiss, "field 'backButton'", ImageView.class);
   }
 
+  @Override
+  public void unbind() {
+  }
 }

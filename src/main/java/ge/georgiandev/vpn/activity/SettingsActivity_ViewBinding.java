@@ -24,4 +24,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     target.backBtn = Utils.findRequiredViewAsType(source, R.id.button_dismiss, "field 'backBtn'", ImageView.class);
   }
 
+  @Override
+  public void unbind() {
+  }
 }

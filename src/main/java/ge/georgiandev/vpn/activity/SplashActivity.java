@@ -32,12 +32,12 @@ import ge.wireguard.android.util.KeyedList;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
-import l.b0;
-import l.e_2;
-import l.f_2;
-import l.w;
-import l.x;
-import l.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -51,7 +51,7 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
     int tunnelRetries = 0;
     int serverFailures = 0;
     Handler handler;
-    public static final w JSON_TYPE = w.b("application/json; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
     InfoDialog networkDialog = null;
     InfoDialog errorDialog = null;
     public boolean skipSplash = false;
@@ -410,7 +410,7 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
         {
             if (errorDialog != null)
             {
-                errorDialog.n0();
+                errorDialog.dismiss();
             }
 
             checkNetworkAndProceed();
@@ -430,7 +430,7 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
     {
         if (networkDialog != null)
         {
-            networkDialog.n0();
+            networkDialog.dismiss();
         }
         checkNetworkAndProceed();
     }
@@ -627,8 +627,8 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
 
     private void sendToServer(String body)
     {
-        x httpClient = ApiClient.getHttpClient(getApplicationContext());
-        httpClient.f().a();
+        OkHttpClient httpClient = ApiClient.getHttpClient(getApplicationContext());
+        httpClient.connectionPool().evictAll();
 
         String url = AppPrefs.getServerUrl(getApplicationContext());
 
@@ -652,15 +652,15 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
             AppPrefs.setServerUrl(getApplicationContext(), url);
         }
 
-        l.a0 rb = l.a0.a(JSON_TYPE, body);
-        z.a requestBuilder = new z.a();
-        requestBuilder.b(url + "me");
-        requestBuilder.a(rb);
+        okhttp3.RequestBody rb = okhttp3.RequestBody.create(JSON_TYPE, body);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url + "me");
+        requestBuilder.post(rb);
 
-        httpClient.a(requestBuilder.a()).a(new f_2()
+        httpClient.newCall(requestBuilder.build()).enqueue(new Callback()
         {
             @Override
-            public void a(e_2 call, IOException e)
+            public void onFailure(Call call, IOException e)
             {
                 networkRetries++;
                 if (networkRetries >= 3)
@@ -674,14 +674,14 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
             }
 
             @Override
-            public void a(e_2 call, b0 response)
+            public void onResponse(Call call, Response response)
             {
 
                 networkRetries = 0;
                 tunnelRetries = 0;
                 try
                 {
-                    String responseString = response.a().s();
+                    String responseString = response.body().string();
 
                     JSONObject json = new JSONObject(responseString);
                     int code = json.getInt("code");

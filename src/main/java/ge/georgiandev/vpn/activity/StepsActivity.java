@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -66,8 +67,8 @@ public class StepsActivity extends AppCompatActivity
     {
         dotViews = new TextView[layoutIds.length];
 
-        int currentColor = d.h.e.a.a(this, R.color.btn_do_color_purple_light);
-        int colorInactive = d.h.e.a.a(this, R.color.green_dot_inactive);
+        int currentColor = ContextCompat.getColor(this, R.color.btn_do_color_purple_light);
+        int colorInactive = ContextCompat.getColor(this, R.color.green_dot_inactive);
 
         dotsLayout.removeAllViews();
         for (int i = 0; i < dotViews.length; i++)

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
-import butterknife.b.b;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import ge.georgiandev.vpn.R;
 
@@ -19,18 +19,22 @@ import ge.georgiandev.vpn.R;
  */
 public class StepsActivity_ViewBinding implements Unbinder {
     public StepsActivity_ViewBinding(final StepsActivity target, View source) {
-        target.viewPager = c_2.b(source, R.id.view_pager, "field 'viewPager'", ViewPager.class);
-        target.dotsLayout = c_2.b(source, R.id.layoutDots, "field 'dotsLayout'", LinearLayout.class);
-        target.privacyPolicyTv = c_2.b(source, R.id.privacy_policy_label, "field 'privacyPolicyTv'", TextView.class);
+        target.viewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'viewPager'", ViewPager.class);
+        target.dotsLayout = Utils.findRequiredViewAsType(source, R.id.layoutDots, "field 'dotsLayout'", LinearLayout.class);
+        target.privacyPolicyTv = Utils.findRequiredViewAsType(source, R.id.privacy_policy_label, "field 'privacyPolicyTv'", TextView.class);
         // The start button is looked up once as a plain View, so the same view gets both the field
         // and the click listener.
-        View view = c_2.a(source, R.id.start_button, "field 'startBtn' and method 'startButtonPressed'");
-        target.startBtn = c_2.a(view, R.id.start_button, "field 'startBtn'", Button.class);
-        view.setOnClickListener(new b() {
+        View view = Utils.findRequiredView(source, R.id.start_button, "field 'startBtn' and method 'startButtonPressed'");
+        target.startBtn = Utils.castView(view, R.id.start_button, "field 'startBtn'", Button.class);
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.startButtonPressed(clicked);
             }
         });
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import butterknife.Unbinder;
-import butterknife.b.c_2;
+import butterknife.internal.Utils;
 
 import ge.georgiandev.vpn.R;
 
@@ -16,9 +16,13 @@ import ge.georgiandev.vpn.R;
  */
 public class RegionListAdapter$ViewHolder_ViewBinding implements Unbinder {
     public RegionListAdapter$ViewHolder_ViewBinding(RegionListAdapter.ViewHolder target, View source) {
-        target.cityLabel = c_2.b(source, R.id.location_cities_label, "field 'cityLabel'", TextView.class);
-        target.regionTitle = c_2.b(source, R.id.location_title, "field 'regionTitle'", TextView.class);
-        target.locationIconIv = c_2.b(source, R.id.location_icon, "field 'locationIconIv'", AppCompatImageView.class);
-        target.locationSelectedIv = c_2.b(source, R.id.location_selected_icon, "field 'locationSelectedIv'", AppCompatImageView.class);
+        target.cityLabel = Utils.findRequiredViewAsType(source, R.id.location_cities_label, "field 'cityLabel'", TextView.class);
+        target.regionTitle = Utils.findRequiredViewAsType(source, R.id.location_title, "field 'regionTitle'", TextView.class);
+        target.locationIconIv = Utils.findRequiredViewAsType(source, R.id.location_icon, "field 'locationIconIv'", AppCompatImageView.class);
+        target.locationSelectedIv = Utils.findRequiredViewAsType(source, R.id.location_selected_icon, "field 'locationSelectedIv'", AppCompatImageView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -26,15 +26,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import l.i_2;
-import l.l_2;
-import l.x;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
 
 /**
  * Rows are always laid out with the two fixed entries from addRegions at indices 0 and 1, followed
  * by the fetched regions. The random branch relies on this order.
  */
-public class RegionListAdapter extends RecyclerView.g_2<RegionListAdapter.ViewHolder> {
+public class RegionListAdapter extends RecyclerView.Adapter<RegionListAdapter.ViewHolder> {
 
     private RegionSelectListener listener;
     Handler handler;
@@ -45,21 +45,21 @@ public class RegionListAdapter extends RecyclerView.g_2<RegionListAdapter.ViewHo
         this.listener = listener;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            new x();
+            new OkHttpClient();
         } else {
-            List<i_2> cipherSuites = new ArrayList<>(l_2.g.a());
+            List<CipherSuite> cipherSuites = new ArrayList<>(ConnectionSpec.MODERN_TLS.cipherSuites());
 
-            if (!cipherSuites.contains(i_2.i)) {
-                cipherSuites.add(i_2.i);
+            if (!cipherSuites.contains(CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256)) {
+                cipherSuites.add(CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256);
             }
 
-            l_2 cs = new l_2.a(l_2.g)
-                    .a(cipherSuites.toArray(new i_2[0]))
-                    .a();
+            ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                    .cipherSuites(cipherSuites.toArray(new CipherSuite[0]))
+                    .build();
 
-            new x.a()
-                    .a(Collections.singletonList(cs))
-                    .a();
+            new OkHttpClient.Builder()
+                    .connectionSpecs(Collections.singletonList(cs))
+                    .build();
         }
         context = ctx;
 
@@ -69,14 +69,14 @@ public class RegionListAdapter extends RecyclerView.g_2<RegionListAdapter.ViewHo
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count includes the two fixed entries. For example, three fetched regions give 5
         // rows.
         return regions.size();
     }
 
     @Override
-    public void b(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
 
         final Region region = regions.get(position);
         final String code = region.getCode();
@@ -92,7 +92,7 @@ public class RegionListAdapter extends RecyclerView.g_2<RegionListAdapter.ViewHo
 
         holder.regionTitle.setText(title);
         holder.locationIconIv.setImageResource(icon);
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -139,7 +139,7 @@ public class RegionListAdapter extends RecyclerView.g_2<RegionListAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder b(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the item view itself. The parent is
         // passed only for layout params.
         View itemView = LayoutInflater.from(parent.getContext())
@@ -157,7 +157,7 @@ public class RegionListAdapter extends RecyclerView.g_2<RegionListAdapter.ViewHo
         RegionListAdapter.this.regions.add(new Region("optimized", "Best", R.drawable.ic_flags_optimal));
         RegionListAdapter.this.regions.add(new Region("random", "Random", R.drawable.ic_random));
         RegionListAdapter.this.regions.addAll(regions);
-        d();
+        notifyDataSetChanged();
     }
 
     /**
@@ -167,7 +167,7 @@ public class RegionListAdapter extends RecyclerView.g_2<RegionListAdapter.ViewHo
         public void onRegionSelected(Region r);
     }
 
-    public static class ViewHolder extends RecyclerView.d0 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         TextView cityLabel;
         TextView regionTitle;
@@ -176,11 +176,11 @@ public class RegionListAdapter extends RecyclerView.g_2<RegionListAdapter.ViewHo
 
         public ViewHolder(View view) {
             super(view);
-            ButterKnife.a(this, view);
+            ButterKnife.bind(this, view);
         }
     }
 
-    private static final Map<String, RegionInfo> regionNames = new HashMap<String, RegionInfo>() {
+    public static final Map<String, RegionInfo> regionNames = new HashMap<String, RegionInfo>() {
         {
             put("bs", new RegionInfo("Best", R.drawable.ic_flags_optimal));
             put("rnd", new RegionInfo("Random", R.drawable.ic_random));
@@ -191,7 +191,7 @@ public class RegionListAdapter extends RecyclerView.g_2<RegionListAdapter.ViewHo
             put("jp", new RegionInfo("Japan", R.drawable.ic_flags_jp));
             put("dk", new RegionInfo("Denmark", R.drawable.ic_flags_dk));
             put("fr", new RegionInfo("France", R.drawable.ic_flags_fr));
-            put("fi", new RegionInfo("Germany", R.drawable.ic_flags_fi));
+            put("fi", new RegionInfo("Finland", R.drawable.ic_flags_fi));
             put("ua", new RegionInfo("Ukraine", R.drawable.ic_flags_ua));
             put("br", new RegionInfo("Brazil", R.drawable.ic_flags_br));
             put("se", new RegionInfo("Sweden", R.drawable.ic_flags_se));

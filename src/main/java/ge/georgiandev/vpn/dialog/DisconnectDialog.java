@@ -13,16 +13,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.ButterKnife;
 
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.k_2;
-import com.google.android.gms.ads.m_2;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import ge.georgiandev.vpn.R;
 import ge.georgiandev.vpn.helpers.AdState;
@@ -32,15 +32,15 @@ import ge.georgiandev.vpn.helpers.AppPrefs;
  * Shows either a native ad or a plain layout with a disconnect button in the fl_adplaceholder
  * frame. It reports to the host through DisconnectListener.
  */
-public class DisconnectDialog extends c_2 {
+public class DisconnectDialog extends DialogFragment {
 
     public static final String TAG = DisconnectDialog.class.getSimpleName();
 
     FrameLayout frameLayout;
     TextView disconnectLabel;
 
-    private k_2 nativeAd;
-    private m_2 adLoader;
+    private UnifiedNativeAd nativeAd;
+    private InterstitialAd adLoader;
     CountDownTimer timer = null;
 
     private DisconnectListener listener;
@@ -48,33 +48,33 @@ public class DisconnectDialog extends c_2 {
     /**
      * The ad and loader are kept in fields. The arguments bundle stays empty.
      */
-    public static DisconnectDialog newInstance(k_2 nativeAd, m_2 loader) {
+    public static DisconnectDialog newInstance(UnifiedNativeAd nativeAd, InterstitialAd loader) {
 
         DisconnectDialog frag = new DisconnectDialog();
         Bundle args = new Bundle();
         frag.setNativeAd(nativeAd);
         frag.setAdLoader(loader);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = 2, theme = R.style.DialogTheme;
-        b(style, theme);
+        setStyle(style, theme);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.disconnect_dialog, container);
-        new Handler(f().getMainLooper());
+        new Handler(getActivity().getMainLooper());
         return rootView;
     }
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
         // The listener is taken from ctx only when ctx implements DisconnectListener. Otherwise it
         // stays null.
         if (ctx instanceof DisconnectListener) {
@@ -83,19 +83,19 @@ public class DisconnectDialog extends c_2 {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
-        ButterKnife.a(this, v);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        ButterKnife.bind(this, v);
 
         // The native ad is used only when ads are enabled, AdState.nativeAdLoaded is set, and an
         // ad was passed in. Every other case gets the adless layout.
-        if (AppPrefs.isAdsEnabled(m().getApplicationContext())) {
+        if (AppPrefs.isAdsEnabled(getContext().getApplicationContext())) {
             if (AdState.nativeAdLoaded && nativeAd != null) {
                 showNativeAd();
             } else
@@ -106,7 +106,7 @@ public class DisconnectDialog extends c_2 {
         }
     }
 
-    private void populateNativeAd(k_2 nativeAd, UnifiedNativeAdView nativeAdView) {
+    private void populateNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView nativeAdView) {
         nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.ad_media));
         nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_headliner));
         nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_call_to_action));
@@ -174,11 +174,11 @@ public class DisconnectDialog extends c_2 {
      */
     private void disconnectAndDismiss() {
         listener.onDisconnectConfirmed();
-        n0();
+        dismiss();
     }
 
     private void showNativeAd() {
-        UnifiedNativeAdView nativeAdView = (UnifiedNativeAdView) t().inflate(R.layout.ad_unified_disconnect, null);
+        UnifiedNativeAdView nativeAdView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.ad_unified_disconnect, null);
         populateNativeAd(nativeAd, nativeAdView);
         // The frame is emptied first so it holds only one child.
         frameLayout.removeAllViews();
@@ -187,15 +187,15 @@ public class DisconnectDialog extends c_2 {
 
     private void showAdlessLayout() {
 
-        final LinearLayout layout = (LinearLayout) t().inflate(R.layout.adless_disconnect, null);
+        final LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.adless_disconnect, null);
         final Button disconnectButton = (Button) layout.findViewById(R.id.disconnect_btn);
         disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With ads enabled and the disconnect ad not skipped, the button waits on the
                 // timer. Otherwise it disconnects at once.
-                if (AppPrefs.isAdsEnabled(m().getApplicationContext())
-                        && !AppPrefs.isDisconnectAdSkipped(m().getApplicationContext())) {
+                if (AppPrefs.isAdsEnabled(getContext().getApplicationContext())
+                        && !AppPrefs.isDisconnectAdSkipped(getContext().getApplicationContext())) {
                     disconnectButton.setText("Disconnecting...");
                     startDisconnectTimer();
                 } else
@@ -206,19 +206,19 @@ public class DisconnectDialog extends c_2 {
         frameLayout.addView(layout);
     }
 
-    public void setNativeAd(k_2 nativeAd) {
+    public void setNativeAd(UnifiedNativeAd nativeAd) {
         this.nativeAd = nativeAd;
     }
 
-    public void setAdLoader(m_2 adLoader) {
+    public void setAdLoader(InterstitialAd adLoader) {
         this.adLoader = adLoader;
     }
 
-    public void a(i_2 manager, String aTag) {
+    public void show(FragmentManager manager, String aTag) {
 
-        n_2 ft = manager.a();
-        ft.a(this, aTag);
-        ft.b();
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, aTag);
+        ft.commitAllowingStateLoss();
     }
 
     private void onAdShown() {

@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.b.c_2;
+import butterknife.internal.Utils;
 
 import ge.georgiandev.vpn.R;
 
@@ -14,7 +14,11 @@ import ge.georgiandev.vpn.R;
  */
 public class DisconnectDialog_ViewBinding implements Unbinder {
     public DisconnectDialog_ViewBinding(DisconnectDialog target, View source) {
-        target.disconnectLabel = c_2.b(source, R.id.disconnect_label, "field 'disconnectLabel'", TextView.class);
-        target.frameLayout = c_2.b(source, R.id.fl_adplaceholder, "field 'frameLayout'", FrameLayout.class);
+        target.disconnectLabel = Utils.findRequiredViewAsType(source, R.id.disconnect_label, "field 'disconnectLabel'", TextView.class);
+        target.frameLayout = Utils.findRequiredViewAsType(source, R.id.fl_adplaceholder, "field 'frameLayout'", FrameLayout.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,11 +27,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a0;
-import l.b0;
-import l.w;
-import l.x;
-import l.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,10 +40,10 @@ import org.json.JSONObject;
  * Fetches the zone list, fills the adapter with the available regions, and forwards the chosen one
  * to the host.
  */
-public class RegionChooserDialog extends c_2 implements RegionListAdapter.RegionSelectListener {
+public class RegionChooserDialog extends DialogFragment implements RegionListAdapter.RegionSelectListener {
     public static final String TAG = RegionChooserDialog.class.getSimpleName();
-    public static final w JSON_MEDIA_TYPE
-            = w.b("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE
+            = MediaType.parse("application/json; charset=utf-8");
 
     ProgressBar regionsProgressBar;
     TextView noServerTv;
@@ -65,54 +65,54 @@ public class RegionChooserDialog extends c_2 implements RegionListAdapter.Region
     public static RegionChooserDialog newInstance() {
         RegionChooserDialog frag = new RegionChooserDialog();
         Bundle args = new Bundle();
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = 2, theme = R.style.DialogTheme;
-        b(style, theme);
-        ApiClient.getClient(f().getApplicationContext());
+        setStyle(style, theme);
+        ApiClient.getClient(getActivity().getApplicationContext());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_list, container);
     }
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
         if (ctx instanceof RegionChooserListener) {
             listener = (RegionChooserListener) ctx;
         }
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
-        ButterKnife.a(this, v);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        ButterKnife.bind(this, v);
 
         regionsRecyclerView.setHasFixedSize(true);
-        regionsRecyclerView.setLayoutManager(new LinearLayoutManager(f()));
-        adapter = new RegionListAdapter(m(), this);
+        regionsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new RegionListAdapter(getContext(), this);
         regionsRecyclerView.setAdapter(adapter);
         loadRegions();
     }
 
-    public void a(i_2 manager, String aTag) {
+    public void show(FragmentManager manager, String aTag) {
 
-        n_2 ft = manager.a();
-        ft.a(this, aTag);
-        ft.b();
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, aTag);
+        ft.commitAllowingStateLoss();
     }
 
     private void showLoading() {
@@ -129,35 +129,35 @@ public class RegionChooserDialog extends c_2 implements RegionListAdapter.Region
         // The spinner is shown on every attempt, including retries.
         showLoading();
 
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        final x client = ApiClient.getClient(f().getApplicationContext());
-        client.f().a();
+        final OkHttpClient client = ApiClient.getClient(getActivity().getApplicationContext());
+        client.connectionPool().evictAll();
 
-        if (m() == null)
+        if (getContext() == null)
             return;
-        String accessToken = AppPrefs.getAccessToken(m().getApplicationContext());
+        String accessToken = AppPrefs.getAccessToken(getContext().getApplicationContext());
         JSONObject json = null;
         try {
             json = new JSONObject();
             // The body carries the stored access token and desired protocol.
             json.put("access_token", accessToken);
-            json.put("desired_protocol", AppPrefs.getDesiredProtocol(m().getApplicationContext()));
+            json.put("desired_protocol", AppPrefs.getDesiredProtocol(getContext().getApplicationContext()));
         } catch (Exception ex) {
         }
 
-        a0 requestBody = a0.a(JSON_MEDIA_TYPE, json.toString());
-        String baseUrl = AppPrefs.getApiBaseUrl(m().getApplicationContext());
-        z request = new z.a()
-                .b(baseUrl + "zone")
-                .a(requestBody)
-                .a();
+        RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
+        String baseUrl = AppPrefs.getApiBaseUrl(getContext().getApplicationContext());
+        Request request = new Request.Builder()
+                .url(baseUrl + "zone")
+                .post(requestBody)
+                .build();
 
-        client.a(request).a(new l.f_2() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(l.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 // A network failure retries right away. The third in a row starts a new round
                 // through onRetriesExhausted instead.
                 requestFailures++;
@@ -170,9 +170,9 @@ public class RegionChooserDialog extends c_2 implements RegionListAdapter.Region
             }
 
             @Override
-            public void a(l.e_2 call, b0 response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
-                String responseString = response.a().s();
+                String responseString = response.body().string();
                 // Any response clears the network and server counters before the body is checked.
                 requestFailures = 0;
                 serverFailures = 0;
@@ -197,12 +197,12 @@ public class RegionChooserDialog extends c_2 implements RegionListAdapter.Region
                         String regionCode = regionArr.getString(i);
                         Region r = ApiClient.regionFromCode(regionCode);
                         if (r != null) {
-                            if (ApiClient.isRegionAvailable(regionCode, m().getApplicationContext()))
+                            if (ApiClient.isRegionAvailable(regionCode, getContext().getApplicationContext()))
                                 regions.add(r);
                         }
                     }
                     // The adapter and views are touched only inside runOnUiThread.
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             adapter.addRegions(regions);
@@ -230,7 +230,7 @@ public class RegionChooserDialog extends c_2 implements RegionListAdapter.Region
         serverFailures++;
 
         if (serverFailures >= 3) {
-            n0();
+            dismiss();
         } else {
             // A new round starts with a fresh network failure count.
             requestFailures = 0;
@@ -243,10 +243,12 @@ public class RegionChooserDialog extends c_2 implements RegionListAdapter.Region
 
         // The host is told before n0() is called.
         listener.onRegionChosen(r);
-        n0();
+        dismiss();
     }
 
     public interface RegionChooserListener {
         void onRegionChosen(Region r);
+
+        void onRegionSelectedPlaceholderUnused();
     }
 }

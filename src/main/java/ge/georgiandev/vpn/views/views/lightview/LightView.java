@@ -13,7 +13,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import d.h.n.u;
+import androidx.core.view.ViewCompat;
 
 import ge.georgiandev.vpn.R;
 
@@ -214,7 +214,7 @@ public class LightView extends FrameLayout {
     private ImageView createLayer(boolean colored) {
         ImageView layer = getNewLayer();
         int color;
-        u.c(layer, getNextDegreeOffset());
+        ViewCompat.setRotation(layer, getNextDegreeOffset());
         if (colored) {
             color = getNextBokehColor();
             layer.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
@@ -238,8 +238,8 @@ public class LightView extends FrameLayout {
         } else {
             // Clears the state left by its previous use before the layer is reused.
             view.setColorFilter(0);
-            u.a(view, 1);
-            u.c(view, 0);
+            ViewCompat.setAlpha(view, 1);
+            ViewCompat.setRotation(view, 0);
         }
         return view;
     }

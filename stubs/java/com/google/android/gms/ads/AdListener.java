@@ -1,0 +1,18 @@
+// Stand-in for the ad SDK's ad listener; not the real code. Every callback does nothing.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    // The ad was closed.
+    public void G() {
+    }
+
+    // The ad was loaded.
+    public void J() {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the WireGuard app's backend interface; not the real code.
+package ge.wireguard.android.backend;
+
+import g.b.a.r;
+
+import ge.wireguard.android.model.Tunnel;
+
+public interface b {
+    Tunnel.State getState(Tunnel tunnel);
+
+    /**
+     * Brings the tunnel up with the given config, or down, and returns its new state.
+     */
+    Tunnel.State setState(Tunnel tunnel, Tunnel.State state, r config) throws Exception;
+}
