@@ -973,7 +973,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                     }, 1250);
                 }
             } else {
-                showRetryState();
+                runOnUiThread(() -> showRetryState());
             }
         }
     }

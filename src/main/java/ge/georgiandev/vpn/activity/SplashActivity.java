@@ -686,8 +686,6 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
                     JSONObject json = new JSONObject(responseString);
                     int code = json.getInt("code");
 
-                    serverFailures = 0;
-
 
                     if (code == 200)
                     {
@@ -797,6 +795,7 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
                                 AppPrefs.setRegion(getApplicationContext(), "optimized");
                             }
 
+                            serverFailures = 0;
                             runOnUiThread(() -> progressBar.setProgress(60));
 
                             if (isVersionAllowed(v))
