@@ -85,6 +85,7 @@ public class ConnectTest extends AppTestBase {
         tapInDialog(main, "DISCONNECT");
         waitFor("the connect look", () -> button().equals("CONNECT") && dialog(main) == null);
         assertFalse(AdState.connected);
+        assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         Tunnel[] gevpn = new Tunnel[1];
         Application.getTunnelManager().loadTunnels(list -> gevpn[0] = (Tunnel) list.get(0));
         waitFor("the tunnel list", () -> gevpn[0] != null);

@@ -83,6 +83,10 @@ public class Start {
                 shadowOf(requester).receiveResult(permission,
                         line.equals("tap OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 permission = null;
+            } else if (stack.isEmpty() && line.equals("tap GeVPN")) {
+                stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
+            } else if (stack.isEmpty()) {
+                System.out.println("[on the home screen: tap GeVPN starts the app]");
             } else if (line.startsWith("tap ")) {
                 tap(line.substring(4).trim());
             } else if (line.equals("back")) {
@@ -122,7 +126,7 @@ public class Start {
             Class<? extends Activity> cls = activityClass(intent);
             if (cls == null) {
                 ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
-                if (request != null && request.intent == intent) {
+                if (request != null && request.intent == intent && request.requestCode >= 0) {
                     permission = intent;
                     requester = top();
                 } else {
@@ -153,19 +157,17 @@ public class Start {
         }
         while (!stack.isEmpty() && top().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
-            if (stack.isEmpty()) {
-                System.out.println("[app closed]");
-                System.exit(0);
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).restart().resume();
             }
-            stack.get(stack.size() - 1).restart().resume();
             changed = true;
         }
         if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
             toast = ShadowToast.getTextOfLatestToast();
             System.out.println("[toast] " + toast);
         }
-        String screen = permission != null ? "== VPN permission request ==\n  GeVPN wants to set up a VPN"
-                + " connection | OK | Cancel" : screen();
+        String screen = stack.isEmpty() ? "== Home screen ==\n  GeVPN" : permission != null
+                ? "== VPN permission request ==\n  GeVPN wants to set up a VPN connection | OK | Cancel" : screen();
         if (!screen.equals(shown)) {
             shown = screen;
             System.out.println(screen);

@@ -210,6 +210,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         }
         AdState.connectionFailed = false;
         AdState.connected = false;
+        hideTrustedNotification();
         this.rateLimitCount = 0;
         this.httpClient.dispatcher().cancelAll();
         AdState.connecting = false;
@@ -246,6 +247,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     private void resetToDisconnected() {
         AdState.openVpnConnected = false;
         AdState.connected = false;
+        hideTrustedNotification();
         CountDownTimer countDownTimer = this.connectionTimer;
         if (countDownTimer != null) {
             countDownTimer.cancel();
