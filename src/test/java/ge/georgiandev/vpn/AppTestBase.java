@@ -140,7 +140,7 @@ public abstract class AppTestBase {
     }
 
     /** What drawing a frame does for scrolls in progress, such as the drawer sliding. */
-    private static void computeScroll(View view) {
+    static void computeScroll(View view) {
         view.computeScroll();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

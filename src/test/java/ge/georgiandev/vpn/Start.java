@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -110,7 +108,7 @@ public class Start {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (!stack.isEmpty()) {
-                computeScroll(top().getWindow().getDecorView());
+                AppTestBase.computeScroll(top().getWindow().getDecorView());
             }
             if (hostStep()) {
                 changed = System.currentTimeMillis();
@@ -191,16 +189,7 @@ public class Start {
     }
 
     private Dialog topDialog() {
-        Dialog top = null;
-        if (top() instanceof FragmentActivity) {
-            for (Fragment fragment : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
-                        && ((DialogFragment) fragment).getDialog().isShowing()) {
-                    top = ((DialogFragment) fragment).getDialog();
-                }
-            }
-        }
-        return top;
+        return top() instanceof FragmentActivity ? AppTestBase.dialog(top()) : null;
     }
 
     private View topView() {
@@ -213,16 +202,6 @@ public class Start {
         collect(topView(), texts, null);
         String name = top().getClass().getSimpleName() + (topDialog() != null ? " > dialog" : "");
         return "== " + name + " ==\n  " + String.join(" | ", texts);
-    }
-
-    /** What drawing a frame does for scrolls in progress, such as the drawer sliding open. */
-    private void computeScroll(View view) {
-        view.computeScroll();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                computeScroll(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     /** Collects the visible texts under view, or the first view that shows the given text. */
