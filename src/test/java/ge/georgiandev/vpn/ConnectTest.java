@@ -59,7 +59,8 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void withTheProbeOffTheTimerConfirmsTheTunnel() throws Exception {
-        scenario("probe-off", "beforeActMethod=true=>beforeActMethod=false");
+        scenario("probe-off", "beforeActMethod=true=>beforeActMethod=false",
+                "afterActTimerTimeout=3=>afterActTimerTimeout=30");
         connectWireGuard();
         assertEquals(0, serverLines("probe 200"));
         assertEquals(1, serverLines("checkip.amazonaws.com/ proxy 200"));

@@ -1567,7 +1567,8 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
     /**
      * UI priority for the current session: failed, then connecting, then connected (OpenVPN, or a
-     * confirmed WireGuard tunnel that is still up), then idle. A stale id always shows the idle connect state.
+     * confirmed WireGuard tunnel that is still up), then
+     * idle. A stale id always shows the idle connect state.
      */
     private void updateConnectUi(final String data) {
         if (AdState.sessionId.equals(data)) {
