@@ -1,5 +1,5 @@
 // Stand-in for the WireGuard app's Go backend; not the real code. No tunnel device is made: it
-// only records which tunnel is up (at most one, as with a VPN) and its config.
+// only records which tunnel is up (at most one, as with a VPN).
 package ge.wireguard.android.backend;
 
 import g.b.a.r;
@@ -9,7 +9,6 @@ import ge.wireguard.android.model.Tunnel;
 public class GoBackend implements b {
     private static final Object lock = new Object();
     private static Tunnel runningTunnel;
-    private static r runningConfig;
 
     /**
      * Brings the running tunnel, if any, down.
@@ -17,7 +16,6 @@ public class GoBackend implements b {
     public static void e() {
         synchronized (lock) {
             runningTunnel = null;
-            runningConfig = null;
         }
     }
 
@@ -39,12 +37,10 @@ public class GoBackend implements b {
                     throw new IllegalArgumentException("Tunnel " + tunnel.getName() + " has no config");
                 }
                 runningTunnel = tunnel;
-                runningConfig = config;
                 return Tunnel.State.UP;
             }
             if (runningTunnel == tunnel) {
                 runningTunnel = null;
-                runningConfig = null;
             }
             return Tunnel.State.DOWN;
         }
