@@ -149,6 +149,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The text of the dashboard's connect button, which shows the connection's state. */
+    protected static String button(GhostMain main) {
+        return text(main.findViewById(R.id.dashboard_btn_connect));
+    }
+
     protected static String text(View view) {
         return ((TextView) view).getText().toString();
     }

@@ -21,10 +21,6 @@ public class ConnectFailureTest extends AppTestBase {
 
     private GhostMain main;
 
-    private String button() {
-        return text(main.findViewById(R.id.dashboard_btn_connect));
-    }
-
     private void connect() {
         main.findViewById(R.id.dashboard_btn_connect).performClick();
     }
@@ -34,7 +30,7 @@ public class ConnectFailureTest extends AppTestBase {
         main = dashboard();
         AppPrefs.setAccessToken(app, "stale");
         connect();
-        waitFor("the connected look", () -> button().equals("CONNECTED"));
+        waitFor("the connected look", () -> button(main).equals("CONNECTED"));
         assertEquals(1, serverLines("/take first 401"));
         assertNotEquals("stale", AppPrefs.getAccessToken(app));
     }
@@ -44,7 +40,7 @@ public class ConnectFailureTest extends AppTestBase {
         main = dashboard();
         AppPrefs.setCountry(app, "fr");
         connect();
-        waitFor("the connected look", () -> button().equals("CONNECTED"));
+        waitFor("the connected look", () -> button(main).equals("CONNECTED"));
         assertEquals(1, serverLines("/take first 420"));
         assertEquals(1, serverLines("/take switched 200"));
         assertEquals("optimized", AppPrefs.getCountry(app));
@@ -56,7 +52,7 @@ public class ConnectFailureTest extends AppTestBase {
         scenario("busy", "de-wg\tghost_wire\tde\t127.0.0.1\t51820\t18101\t0=>de-wg\tghost_wire\tde\t127.0.0.1\t51820\t18101\t1");
         main = dashboard();
         connect();
-        waitFor("the retry look", () -> button().equals("Retry"));
+        waitFor("the retry look", () -> button(main).equals("Retry"));
         assertEquals(9, serverLines("/take first 421"));
         waitFor("the error report", () -> serverLines("/take error 200") == 1);
         assertEquals(LightView.TYPE_FOUR, ((LightView) main.findViewById(R.id.omr_bokeh)).type);
@@ -67,7 +63,7 @@ public class ConnectFailureTest extends AppTestBase {
         scenario("no-wireguard", "ghost_wire=>ghost_none");
         main = dashboard();
         connect();
-        waitFor("the retry look", () -> button().equals("Retry"));
+        waitFor("the retry look", () -> button(main).equals("Retry"));
         assertEquals(9, serverLines("/take first 430"));
         assertEquals(0, serverLines("/take error"));
         assertFalse(AdState.connecting);
@@ -78,14 +74,14 @@ public class ConnectFailureTest extends AppTestBase {
         scenario("rate-limit", "rateLimit=0=>rateLimit=2");
         main = dashboard();
         connect();
-        waitFor("the connected look", () -> button().equals("CONNECTED"));
+        waitFor("the connected look", () -> button(main).equals("CONNECTED"));
         connect();
         waitFor("the disconnect dialog", () -> dialog(main) != null);
         tapInDialog(main, "DISCONNECT");
-        waitFor("the connect look", () -> button().equals("CONNECT") && dialog(main) == null);
+        waitFor("the connect look", () -> button(main).equals("CONNECT") && dialog(main) == null);
         shadowOf(Looper.getMainLooper()).idle();
         connect();
-        waitFor("the retry look", () -> button().equals("Retry"));
+        waitFor("the retry look", () -> button(main).equals("Retry"));
         assertEquals(5, serverLines("/take first 429"));
     }
 
@@ -94,7 +90,7 @@ public class ConnectFailureTest extends AppTestBase {
         scenario("no-key", "GTx488FAfH/XVPuov86c2OUlP3D5a6vtdcKCP4jmtWQ==>-");
         main = dashboard();
         connect();
-        waitFor("the retry look", () -> button().equals("Retry"));
+        waitFor("the retry look", () -> button(main).equals("Retry"));
         assertEquals(1, serverLines("/take first 200"));
     }
 
@@ -103,7 +99,7 @@ public class ConnectFailureTest extends AppTestBase {
         scenario("unreachable", "de\t127.0.0.1=>de\t127.0.0.2", "nl\t127.0.0.1=>nl\t127.0.0.2");
         main = dashboard();
         connect();
-        waitFor("the connected look", () -> button().equals("CONNECTED"));
+        waitFor("the connected look", () -> button(main).equals("CONNECTED"));
         assertEquals(2, serverLines("/take retry 200"));
         assertEquals("us-wg", AdState.serverName);
         assertEquals("", AdState.blockedList);
@@ -118,6 +114,6 @@ public class ConnectFailureTest extends AppTestBase {
         assertFalse(AdState.connecting);
         assertNotEquals(session, AdState.sessionId);
         waitFor("the take reply", () -> serverLines("/take first 200") == 1);
-        assertEquals("CONNECT", button());
+        assertEquals("CONNECT", button(main));
     }
 }

@@ -26,10 +26,6 @@ public class ConnectTest extends AppTestBase {
 
     private GhostMain main;
 
-    private String button() {
-        return text(main.findViewById(R.id.dashboard_btn_connect));
-    }
-
     private int bokeh() {
         return ((LightView) main.findViewById(R.id.omr_bokeh)).type;
     }
@@ -37,9 +33,9 @@ public class ConnectTest extends AppTestBase {
     private void connectWireGuard() throws Exception {
         main = dashboard();
         main.findViewById(R.id.dashboard_btn_connect).performClick();
-        assertEquals("CANCEL", button());
+        assertEquals("CANCEL", button(main));
         assertEquals(LightView.TYPE_TWO, bokeh());
-        waitFor("the connected look", () -> button().equals("CONNECTED"));
+        waitFor("the connected look", () -> button(main).equals("CONNECTED"));
     }
 
     @Test
@@ -72,7 +68,7 @@ public class ConnectTest extends AppTestBase {
         AppPrefs.setProtocol(app, "ghost_otcp");
         main.findViewById(R.id.dashboard_btn_connect).performClick();
         follow(LaunchVPN.class);
-        waitFor("the connected look", () -> button().equals("CONNECTED"));
+        waitFor("the connected look", () -> button(main).equals("CONNECTED"));
         assertEquals("de-tcp", AdState.serverName);
         assertTrue(AdState.openVpnConnected);
         assertEquals(1, serverLines("18107/ probe 200"));
@@ -84,7 +80,7 @@ public class ConnectTest extends AppTestBase {
         main.findViewById(R.id.dashboard_btn_connect).performClick();
         waitFor("the disconnect dialog", () -> dialog(main) != null);
         tapInDialog(main, "DISCONNECT");
-        waitFor("the connect look", () -> button().equals("CONNECT") && dialog(main) == null);
+        waitFor("the connect look", () -> button(main).equals("CONNECT") && dialog(main) == null);
         assertFalse(AdState.connected);
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         Tunnel[] gevpn = new Tunnel[1];
@@ -114,6 +110,6 @@ public class ConnectTest extends AppTestBase {
         shadowOf(launch).receiveResult(android.net.VpnService.prepare(launch), Activity.RESULT_CANCELED, null);
         waitFor("the refusal dialog", () -> dialog(main) != null);
         assertFalse(AdState.connecting);
-        assertTrue(button().equalsIgnoreCase("CONNECT"));
+        assertTrue(button(main).equalsIgnoreCase("CONNECT"));
     }
 }

@@ -90,7 +90,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.location_selected_icon).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.location_selected_icon).getVisibility());
         tapInDialog(main, "Netherlands");
-        waitFor("the connected look", () -> text(main.findViewById(R.id.dashboard_btn_connect)).equals("CONNECTED"));
+        waitFor("the connected look", () -> button(main).equals("CONNECTED"));
         assertEquals("nl", AppPrefs.getCountry(app));
         assertEquals("Netherlands", text(main.findViewById(R.id.dashboard_location_title)));
         assertEquals("nl-wg", AdState.serverName);
@@ -216,12 +216,12 @@ public class ScreensTest extends AppTestBase {
     public void leavingWireGuardWhileConnectedStopsTheTunnel() throws Exception {
         GhostMain main = dashboard();
         main.findViewById(R.id.dashboard_btn_connect).performClick();
-        waitFor("the connected look", () -> text(main.findViewById(R.id.dashboard_btn_connect)).equals("CONNECTED"));
+        waitFor("the connected look", () -> button(main).equals("CONNECTED"));
         SettingsActivity settings = launch(SettingsActivity.class, null);
         settings.findViewById(R.id.otcp_radiobtn).performClick();
         assertEquals("Your current VPN Connection is disconnected.", ShadowToast.getTextOfLatestToast());
         reopen(main);
-        waitFor("the connect look", () -> text(main.findViewById(R.id.dashboard_btn_connect)).equals("CONNECT"));
+        waitFor("the connect look", () -> button(main).equals("CONNECT"));
     }
 
     private String date(long daysAgo) {
@@ -272,7 +272,7 @@ public class ScreensTest extends AppTestBase {
         FrameLayout ad = main.findViewById(R.id.fl_adplaceholder);
         assertEquals(View.VISIBLE, ad.getVisibility());
         main.findViewById(R.id.dashboard_btn_connect).performClick();
-        waitFor("the connected look", () -> text(main.findViewById(R.id.dashboard_btn_connect)).equals("CONNECTED"));
+        waitFor("the connected look", () -> button(main).equals("CONNECTED"));
         assertEquals(0, ad.getChildCount());
         main.findViewById(R.id.dashboard_btn_connect).performClick();
         waitFor("the disconnect dialog", () -> dialog(main) != null);
