@@ -55,10 +55,13 @@ import org.robolectric.shadows.ShadowVpnService;
 public abstract class AppTestBase {
     protected Application app;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** What the app threw on its other threads, which on a device ends the app. */
+    private final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Before
     public void startApp() throws Exception {
         ValueAnimator.setDurationScale(0f);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         StubServer.start(null);
         app = RuntimeEnvironment.getApplication();
         AppPrefs.setServerUrl(app, StubServer.URL);
@@ -87,6 +90,9 @@ public abstract class AppTestBase {
                 controllers.get(i).pause().stop().destroy();
             } catch (RuntimeException ignored) {
             }
+        }
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("the app crashed on another thread", crashes.get(0));
         }
     }
 

@@ -107,8 +107,28 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
-    public void chooserClosesAfterFailedLoads() throws Exception {
+    public void randomWithNoFetchedRegionTakesBest() throws Exception {
+        scenario("no-regions", "ghost_wire=>ghost_none");
+        AppPrefs.setCountry(app, "de");
         GhostMain main = dashboard();
+        main.findViewById(R.id.dashboard_btn_locations).performClick();
+        waitFor("the chooser", () -> dialog(main) != null);
+        RecyclerView list = dialog(main).findViewById(R.id.regions_recycler_view);
+        waitFor("the two fixed rows", () -> list.getChildCount() == 2);
+        tapInDialog(main, "Random");
+        waitFor("the pick", () -> AdState.connecting);
+        assertEquals("optimized", AppPrefs.getCountry(app));
+        main.findViewById(R.id.dashboard_btn_connect).performClick();
+    }
+
+    @Test
+    public void chooserClosesAfterRejectedOrFailedLoads() throws Exception {
+        GhostMain main = dashboard();
+        AppPrefs.setAccessToken(app, "stale");
+        main.findViewById(R.id.dashboard_btn_locations).performClick();
+        waitFor("the chooser", () -> dialog(main) != null);
+        waitFor("the chooser to close", () -> dialog(main) == null);
+        assertEquals(9, serverLines("/zone"));
         StubServer.stop();
         List<String> seen = new ArrayList<>();
         main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
@@ -279,6 +299,9 @@ public class ScreensTest extends AppTestBase {
         tapInDialog(main, "DISCONNECT");
         waitFor("the dialog to wait", () -> dialog(main).findViewById(R.id.disconnect_btn) != null
                 && text(dialog(main).findViewById(R.id.disconnect_btn)).equals("Disconnecting..."));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        dialog(main).findViewById(R.id.disconnect_btn).performClick();
         waitFor("the disconnect", () -> dialog(main) == null && !AdState.connected);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 }

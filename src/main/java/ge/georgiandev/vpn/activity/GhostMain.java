@@ -694,6 +694,9 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         } else {
             String message = getString(R.string.tunnel_create_error, j_2.a(throwable));
             Log.e(TAG, message, throwable);
+            if (AdState.sessionId.equals(sessionId)) {
+                runOnUiThread(() -> showRetryState());
+            }
         }
     }
 
@@ -821,7 +824,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
     /**
      * Builds a WireGuard config from the server's reply and applies it. Any builder exception is
-     * only logged, and the attempt then stalls with no UI change.
+     * logged and shows the retry look.
      */
     private void connectWireGuard(String sessionId, String address, String privateKey, String dns, String endpoint, String publicKey) {
         if (!AdState.sessionId.equals(sessionId)) {
@@ -855,13 +858,14 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 // one. The new-tunnel name "gevpn" must stay in sync with the lookup in
                 // findGevpnTunnel.
                 if (tunnel != null) {
-                    tunnel.setConfig(config).whenComplete((updatedConfig, throwable) -> onTunnelCreated(tunnel, null, sessionId));
+                    tunnel.setConfig(config).whenComplete((updatedConfig, throwable) -> onTunnelCreated(tunnel, throwable, sessionId));
                 } else {
                     manager.create("gevpn", config).whenComplete((createdTunnel, throwable) -> onTunnelCreated(createdTunnel, throwable, sessionId));
                 }
             }
         } catch (Exception ex) {
             Log.i(TAG, ex.getMessage());
+            runOnUiThread(() -> showRetryState());
         }
     }
 
@@ -1054,8 +1058,8 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
     /**
      * Fetches a fresh access token from the "me" endpoint. Three network failures in a row hand
-     * off to onConnectRetry. A non-200 code or empty token is swallowed, and the attempt stops
-     * there.
+     * off to onConnectRetry. A non-200 code, an empty token or an unreadable body shows the retry
+     * look.
      */
     private void requestAuthToken(String registrationBody, String requestBody, String sessionId) {
         if (!AdState.sessionId.equals(sessionId)) {
@@ -1104,6 +1108,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                         retryBody.put("access_token", token);
                         sendTakeRequest(retryBody.toString(), sessionId);
                     } catch (Exception ex) {
+                        runOnUiThread(() -> showRetryState());
                     }
                 }
             }
@@ -1144,6 +1149,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
                 @Override
                 public void onResponse(okhttp3.Call call, Response response) {
+                    response.close();
                 }
             });
         } catch (Exception ex) {
@@ -1408,9 +1414,8 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
 
     /**
-     * Imports the OpenVPN config as the only stored profile and starts it through LaunchVPN. Parse
-     * errors are swallowed, so a malformed config still produces whatever profile the parser ends
-     * up with.
+     * Imports the OpenVPN config as the only stored profile and starts it through LaunchVPN. A
+     * config that the parser rejects shows the retry look and launches nothing.
      */
     private void launchOpenVpnProfile(String config, String sessionId) {
         if (!AdState.sessionId.equals(sessionId)) {
@@ -1435,6 +1440,8 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             try {
                 cp.parseConfig(br);
             } catch (Exception ex3) {
+                runOnUiThread(() -> showRetryState());
+                return;
             }
             VpnProfile profile = cp.a();
             profile.b0 = true;
@@ -1466,6 +1473,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             }
         } catch (Exception ex5) {
             Log.i("PROFILE_FAIL2", ex5.getMessage());
+            runOnUiThread(() -> showRetryState());
         }
     }
 

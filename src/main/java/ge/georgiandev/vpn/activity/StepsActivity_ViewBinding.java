@@ -18,7 +18,11 @@ import ge.georgiandev.vpn.R;
  * target field, and for the start button also its click method.
  */
 public class StepsActivity_ViewBinding implements Unbinder {
+    private StepsActivity target;
+    private View startView;
+
     public StepsActivity_ViewBinding(final StepsActivity target, View source) {
+        this.target = target;
         target.viewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'viewPager'", ViewPager.class);
         target.dotsLayout = Utils.findRequiredViewAsType(source, R.id.layoutDots, "field 'dotsLayout'", LinearLayout.class);
         target.privacyPolicyTv = Utils.findRequiredViewAsType(source, R.id.privacy_policy_label, "field 'privacyPolicyTv'", TextView.class);
@@ -26,6 +30,7 @@ public class StepsActivity_ViewBinding implements Unbinder {
         // and the click listener.
         View view = Utils.findRequiredView(source, R.id.start_button, "field 'startBtn' and method 'startButtonPressed'");
         target.startBtn = Utils.castView(view, R.id.start_button, "field 'startBtn'", Button.class);
+        startView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
@@ -36,5 +41,11 @@ public class StepsActivity_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
+        target.viewPager = null;
+        target.dotsLayout = null;
+        target.privacyPolicyTv = null;
+        target.startBtn = null;
+        startView.setOnClickListener(null);
+        startView = null;
     }
 }

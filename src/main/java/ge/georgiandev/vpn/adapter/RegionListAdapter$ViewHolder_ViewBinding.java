@@ -15,7 +15,10 @@ import ge.georgiandev.vpn.R;
  * lookup targets.
  */
 public class RegionListAdapter$ViewHolder_ViewBinding implements Unbinder {
+    private RegionListAdapter.ViewHolder target;
+
     public RegionListAdapter$ViewHolder_ViewBinding(RegionListAdapter.ViewHolder target, View source) {
+        this.target = target;
         target.cityLabel = Utils.findRequiredViewAsType(source, R.id.location_cities_label, "field 'cityLabel'", TextView.class);
         target.regionTitle = Utils.findRequiredViewAsType(source, R.id.location_title, "field 'regionTitle'", TextView.class);
         target.locationIconIv = Utils.findRequiredViewAsType(source, R.id.location_icon, "field 'locationIconIv'", AppCompatImageView.class);
@@ -24,5 +27,9 @@ public class RegionListAdapter$ViewHolder_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
+        target.cityLabel = null;
+        target.regionTitle = null;
+        target.locationIconIv = null;
+        target.locationSelectedIv = null;
     }
 }

@@ -111,9 +111,9 @@ public class RegionListAdapter extends RecyclerView.Adapter<RegionListAdapter.Vi
                     Random rand = new Random();
                     // Indices 0 and 1 are redrawn until a fetched region comes up. With 5 rows,
                     // the pick lands in 2..4. The stored selection is that region's own code,
-                    // never "random".
+                    // never "random". With no fetched region, Best (index 0) is taken.
                     int randIndex = rand.nextInt(regions.size());
-                    while (randIndex == 0 || randIndex == 1) {
+                    while ((randIndex == 0 && regions.size() > 2) || randIndex == 1) {
                         rand = new Random();
                         randIndex = rand.nextInt(regions.size());
                     }

@@ -85,6 +85,8 @@ public class DisconnectDialog extends DialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (timer != null)
+            timer.cancel();
         listener = null;
     }
 
@@ -144,7 +146,9 @@ public class DisconnectDialog extends DialogFragment {
     }
 
     private void startDisconnectTimer() {
-
+        // A second tap replaces the running timer instead of adding one.
+        if (timer != null)
+            timer.cancel();
 
         // Runs for 2000 ms with a tick every 100 ms, so there are at most about 20 checks. It
         // disconnects early on the first tick where adLoader.b() is true, and otherwise on finish.

@@ -126,8 +126,9 @@ public class RegionChooserDialog extends DialogFragment implements RegionListAda
     }
 
     private void loadRegions() {
-        // The spinner is shown on every attempt, including retries.
-        showLoading();
+        // The spinner is shown on every attempt, including retries, which start on the network
+        // thread: the views are changed on the UI thread.
+        regionsProgressBar.post(this::showLoading);
 
         if (getActivity() == null) {
             return;
@@ -173,9 +174,8 @@ public class RegionChooserDialog extends DialogFragment implements RegionListAda
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
                 String responseString = response.body().string();
-                // Any response clears the network and server counters before the body is checked.
+                // Any response clears the network counter before the body is checked.
                 requestFailures = 0;
-                serverFailures = 0;
                 try {
                     JSONObject jsonResult = new JSONObject(responseString);
                     int code = jsonResult.getInt("code");
@@ -186,6 +186,7 @@ public class RegionChooserDialog extends DialogFragment implements RegionListAda
                         throw new Exception("result was not successfull");
                     }
                     exceptionRetries = 0;
+                    serverFailures = 0;
                     fetchAttempts = 0;
                     final JSONArray regionArr = new JSONObject(responseString).getJSONArray("result");
                     final List<Region> regions = new ArrayList<>();

@@ -188,8 +188,8 @@ public class LightView extends FrameLayout {
         // so on.
         float rotation = degreeOffset;
         degreeOffset += rotationStep;
-        if (rotationStep >= 360f) {
-            rotationStep -= 360f;
+        if (degreeOffset >= 360f) {
+            degreeOffset -= 360f;
         }
         return rotation;
     }
