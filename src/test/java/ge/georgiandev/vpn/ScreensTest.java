@@ -74,18 +74,18 @@ public class ScreensTest extends AppTestBase {
         return titles;
     }
 
-    private RecyclerView openLocations(GhostMain main) throws Exception {
+    private RecyclerView openLocations(GhostMain main, int rows) throws Exception {
         main.findViewById(R.id.dashboard_btn_locations).performClick();
         waitFor("the chooser", () -> dialog(main) != null);
         RecyclerView list = dialog(main).findViewById(R.id.regions_recycler_view);
-        waitFor("the regions", () -> list.getChildCount() == 5);
+        waitFor("the regions", () -> list.getChildCount() == rows);
         return list;
     }
 
     @Test
     public void locationChooserListsTheServersRegionsAndConnectsToThePick() throws Exception {
         GhostMain main = dashboard();
-        RecyclerView list = openLocations(main);
+        RecyclerView list = openLocations(main, 5);
         assertEquals(Arrays.asList("Best", "Random", "Germany", "Netherlands", "United States"), regionTitles(list));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.location_selected_icon).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.location_selected_icon).getVisibility());
@@ -99,7 +99,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void randomPicksOneOfTheFetchedRegions() throws Exception {
         GhostMain main = dashboard();
-        openLocations(main);
+        openLocations(main, 5);
         tapInDialog(main, "Random");
         waitFor("the pick", () -> AdState.connecting);
         assertTrue(Arrays.asList("de", "nl", "us").contains(AppPrefs.getCountry(app)));
@@ -111,10 +111,7 @@ public class ScreensTest extends AppTestBase {
         scenario("no-regions", "ghost_wire=>ghost_none");
         AppPrefs.setCountry(app, "de");
         GhostMain main = dashboard();
-        main.findViewById(R.id.dashboard_btn_locations).performClick();
-        waitFor("the chooser", () -> dialog(main) != null);
-        RecyclerView list = dialog(main).findViewById(R.id.regions_recycler_view);
-        waitFor("the two fixed rows", () -> list.getChildCount() == 2);
+        openLocations(main, 2);
         tapInDialog(main, "Random");
         waitFor("the pick", () -> AdState.connecting);
         assertEquals("optimized", AppPrefs.getCountry(app));
