@@ -2,7 +2,7 @@
 // only records which tunnel is up (at most one, as with a VPN).
 package ge.wireguard.android.backend;
 
-import g.b.a.r;
+import com.wireguard.config.Config;
 
 import ge.wireguard.android.model.Tunnel;
 
@@ -30,7 +30,7 @@ public class GoBackend implements b {
      * Bringing a tunnel up replaces any other running tunnel.
      */
     @Override
-    public Tunnel.State setState(Tunnel tunnel, Tunnel.State state, r config) {
+    public Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) {
         synchronized (lock) {
             if (state == Tunnel.State.UP) {
                 if (config == null) {

@@ -1,7 +1,7 @@
 // Stand-in for the WireGuard app's backend interface; not the real code.
 package ge.wireguard.android.backend;
 
-import g.b.a.r;
+import com.wireguard.config.Config;
 
 import ge.wireguard.android.model.Tunnel;
 
@@ -11,5 +11,5 @@ public interface b {
     /**
      * Brings the tunnel up with the given config, or down, and returns its new state.
      */
-    Tunnel.State setState(Tunnel tunnel, Tunnel.State state, r config) throws Exception;
+    Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) throws Exception;
 }

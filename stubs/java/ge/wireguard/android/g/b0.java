@@ -4,7 +4,7 @@ package ge.wireguard.android.g;
 import android.os.Handler;
 import android.os.Looper;
 
-import g.b.a.r;
+import com.wireguard.config.Config;
 
 import ge.wireguard.android.backend.b;
 import ge.wireguard.android.model.Tunnel;
@@ -33,7 +33,7 @@ public class b0 {
     /**
      * Creates a tunnel in state DOWN. Fails on a bad or already used name.
      */
-    public CompletableFuture<Tunnel> create(String name, r config) {
+    public CompletableFuture<Tunnel> create(String name, Config config) {
         CompletableFuture<Tunnel> future = new CompletableFuture<>();
         mainHandler.post(() -> {
             if (name == null || !NAME_PATTERN.matcher(name).matches()) {

@@ -4,7 +4,7 @@ package ge.wireguard.android.model;
 import android.os.Handler;
 import android.os.Looper;
 
-import g.b.a.r;
+import com.wireguard.config.Config;
 
 import ge.wireguard.android.backend.b;
 
@@ -26,9 +26,9 @@ public class Tunnel {
     private final String name;
     private final b backend;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private r config;
+    private Config config;
 
-    public Tunnel(String name, r config, b backend) {
+    public Tunnel(String name, Config config, b backend) {
         this.name = name;
         this.config = config;
         this.backend = backend;
@@ -38,7 +38,7 @@ public class Tunnel {
         return name;
     }
 
-    public r getConfig() {
+    public Config getConfig() {
         return config;
     }
 
@@ -61,8 +61,8 @@ public class Tunnel {
     /**
      * Replaces the config. A tunnel that is up gets the new config applied by the backend.
      */
-    public CompletableFuture<r> setConfig(r newConfig) {
-        CompletableFuture<r> future = new CompletableFuture<>();
+    public CompletableFuture<Config> setConfig(Config newConfig) {
+        CompletableFuture<Config> future = new CompletableFuture<>();
         mainHandler.post(() -> {
             try {
                 if (backend.getState(this) == State.UP) {

@@ -61,8 +61,9 @@ import de.blinkt.openvpn.core.VpnStatus;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import g.b.a.r;
-import g.b.a.v;
+import com.wireguard.config.Config;
+import com.wireguard.config.Interface;
+import com.wireguard.config.Peer;
 
 import ge.georgiandev.vpn.R;
 import ge.georgiandev.vpn.dialog.DisconnectDialog;
@@ -833,26 +834,26 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
         ge.wireguard.android.g.b0 manager = Application.getTunnelManager();
         try {
-            v.b interfaceBuilder = new v.b();
-            interfaceBuilder.a((CharSequence) address);
-            interfaceBuilder.c(privateKey);
-            interfaceBuilder.b((CharSequence) dns);
+            Interface.Builder interfaceBuilder = new Interface.Builder();
+            interfaceBuilder.parseAddresses(address);
+            interfaceBuilder.parsePrivateKey(privateKey);
+            interfaceBuilder.parseDnsServers(dns);
             // The custom DNS value is applied after the server-provided DNS on the same builder.
             if (AppPrefs.isCustomDnsEnabled(getApplicationContext())) {
-                interfaceBuilder.b(AppPrefs.getCustomDns(getApplicationContext()));
+                interfaceBuilder.parseDnsServers(AppPrefs.getCustomDns(getApplicationContext()));
             }
-            v interfaceConfig = interfaceBuilder.a();
-            g.b.a.x.b peerBuilder = new g.b.a.x.b();
+            Interface interfaceConfig = interfaceBuilder.build();
+            Peer.Builder peerBuilder = new Peer.Builder();
             // Both IPv4 and IPv6 default routes are listed, so all traffic is sent to this peer.
-            peerBuilder.a((CharSequence) "0.0.0.0/0, ::/0");
-            peerBuilder.a(endpoint);
-            peerBuilder.b("25");
-            peerBuilder.d(publicKey);
-            g.b.a.x peerConfig = peerBuilder.a();
-            r.b configBuilder = new r.b();
-            configBuilder.a(interfaceConfig);
-            configBuilder.a(peerConfig);
-            r config = configBuilder.a();
+            peerBuilder.parseAllowedIPs("0.0.0.0/0, ::/0");
+            peerBuilder.parseEndpoint(endpoint);
+            peerBuilder.parsePersistentKeepalive("25");
+            peerBuilder.parsePublicKey(publicKey);
+            Peer peerConfig = peerBuilder.build();
+            Config.Builder configBuilder = new Config.Builder();
+            configBuilder.setInterface(interfaceConfig);
+            configBuilder.addPeer(peerConfig);
+            Config config = configBuilder.build();
             if (AdState.sessionId.equals(sessionId)) {
                 // An existing tunnel is updated with the new config instead of creating a second
                 // one. The new-tunnel name "gevpn" must stay in sync with the lookup in
