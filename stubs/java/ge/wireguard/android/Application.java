@@ -2,26 +2,26 @@
 // manager; not the real code.
 package ge.wireguard.android;
 
+import ge.wireguard.android.backend.Backend;
 import ge.wireguard.android.backend.GoBackend;
-import ge.wireguard.android.backend.b;
-import ge.wireguard.android.g.b0;
+import ge.wireguard.android.model.TunnelManager;
 
 import java.util.concurrent.CompletableFuture;
 
 public class Application extends android.app.Application {
     private static Application instance;
-    private CompletableFuture<b> backendFuture;
-    private b0 tunnelManager;
+    private CompletableFuture<Backend> backendFuture;
+    private TunnelManager tunnelManager;
 
     public static Application get() {
         return instance;
     }
 
-    public static b0 getTunnelManager() {
+    public static TunnelManager getTunnelManager() {
         return instance.tunnelManager;
     }
 
-    public static CompletableFuture<b> d() {
+    public static CompletableFuture<Backend> getBackendAsync() {
         return instance.backendFuture;
     }
 
@@ -31,6 +31,6 @@ public class Application extends android.app.Application {
         instance = this;
         GoBackend backend = new GoBackend();
         backendFuture = CompletableFuture.completedFuture(backend);
-        tunnelManager = new b0(backend);
+        tunnelManager = new TunnelManager(backend);
     }
 }

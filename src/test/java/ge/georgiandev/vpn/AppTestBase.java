@@ -69,7 +69,7 @@ public abstract class AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 Robolectric.buildService(OpenVPNService.class).create().get()
                         .onBind(new Intent("de.blinkt.openvpn.START_SERVICE")));
-        GoBackend.e();
+        GoBackend.stopRunningTunnel();
         AdState.sessionId = UUID.randomUUID().toString();
         AdState.connecting = false;
         AdState.connected = false;

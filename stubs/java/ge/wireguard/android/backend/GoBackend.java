@@ -6,14 +6,14 @@ import com.wireguard.config.Config;
 
 import ge.wireguard.android.model.Tunnel;
 
-public class GoBackend implements b {
+public class GoBackend implements Backend {
     private static final Object lock = new Object();
     private static Tunnel runningTunnel;
 
     /**
      * Brings the running tunnel, if any, down.
      */
-    public static void e() {
+    public static void stopRunningTunnel() {
         synchronized (lock) {
             runningTunnel = null;
         }

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.wireguard.config.Config;
 
-import ge.wireguard.android.backend.b;
+import ge.wireguard.android.backend.Backend;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -24,11 +24,11 @@ public class Tunnel {
     }
 
     private final String name;
-    private final b backend;
+    private final Backend backend;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Config config;
 
-    public Tunnel(String name, Config config, b backend) {
+    public Tunnel(String name, Config config, Backend backend) {
         this.name = name;
         this.config = config;
         this.backend = backend;

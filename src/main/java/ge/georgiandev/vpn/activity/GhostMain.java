@@ -78,10 +78,12 @@ import ge.georgiandev.vpn.views.rating.RatingHelper;
 import ge.georgiandev.vpn.views.views.lightview.LightView;
 import vpn.shared.core.api.model.Region;
 import ge.wireguard.android.Application;
+import ge.wireguard.android.backend.Backend;
 import ge.wireguard.android.backend.GoBackend;
-import ge.wireguard.android.fragment.k0;
+import ge.wireguard.android.fragment.BaseFragment;
 import ge.wireguard.android.model.Tunnel;
-import ge.wireguard.android.h.j_2;
+import ge.wireguard.android.model.TunnelManager;
+import ge.wireguard.android.util.ErrorMessages;
 import ge.wireguard.android.util.KeyedList;
 
 import java.io.BufferedReader;
@@ -114,7 +116,7 @@ import org.json.JSONObject;
 public class GhostMain extends AppCompatActivity implements RegionChooserDialog.RegionChooserListener,
         InfoDialog.NetworkDialogListener, InfoDialog.DialogCallback, DisconnectDialog.DisconnectListener,
         VpnStatus.ByteCountListener, VpnStatus.StateListener {
-    private static final String TAG = "WireGuard/" + k0.class.getSimpleName();
+    private static final String TAG = "WireGuard/" + BaseFragment.class.getSimpleName();
     public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
     private static androidx.transition.TransitionSet transitionSet;
     private static int[] statusMessages;
@@ -667,7 +669,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
      * the user has not yet granted VPN permission. The tunnel, the target state and the session id
      * are then parked until onActivityResult, and no state change happens now.
      */
-    public void startTunnel(String sessionId, boolean willBeConnected, ge.wireguard.android.backend.b backend) {
+    public void startTunnel(String sessionId, boolean willBeConnected, Backend backend) {
         if (backend instanceof GoBackend) {
             Intent intent = VpnService.prepare(getApplicationContext());
             if (intent != null) {
@@ -693,7 +695,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 scheduleTunnelUpdate(true, sessionId);
             }
         } else {
-            String message = getString(R.string.tunnel_create_error, j_2.a(throwable));
+            String message = getString(R.string.tunnel_create_error, ErrorMessages.get(throwable));
             Log.e(TAG, message, throwable);
             if (AdState.sessionId.equals(sessionId)) {
                 runOnUiThread(() -> showRetryState());
@@ -726,7 +728,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                     AdState.awaitingPermission = false;
                 }
             } else {
-                String error = j_2.a(throwable);
+                String error = ErrorMessages.get(throwable);
                 // The error text is only logged. The button is reset to "Connect" and enabled so
                 // the user can try again.
                 int messageResId = state ? R.string.error_up : R.string.error_down;
@@ -832,7 +834,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             return;
         }
 
-        ge.wireguard.android.g.b0 manager = Application.getTunnelManager();
+        TunnelManager manager = Application.getTunnelManager();
         try {
             Interface.Builder interfaceBuilder = new Interface.Builder();
             interfaceBuilder.parseAddresses(address);
@@ -1696,7 +1698,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     }
 
     public void scheduleTunnelUpdate(boolean status, String deviceId) {
-        Application.d().thenAccept(backend -> startTunnel(deviceId, status, backend));
+        Application.getBackendAsync().thenAccept(backend -> startTunnel(deviceId, status, backend));
     }
 
     public void setConnectedState(boolean status) {

@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // a WireGuard tunnel is stopped when the chosen protocol is OpenVPN
                         if (ApiClient.isWireGuardActive(getApplicationContext())) {
                             if (protocol.equals("ghost_oudp") || protocol.equals("ghost_otcp")) {
-                                GoBackend.e();
+                                GoBackend.stopRunningTunnel();
                                 showDisconnectedNotice();
                             }
                         }
@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity {
                         if (ApiClient.isWireGuardActive(getApplicationContext())) {
                             // Unlike auto mode there is no protocol check here, because this
                             // choice is never ghost_wire.
-                            GoBackend.e();
+                            GoBackend.stopRunningTunnel();
                             showDisconnectedNotice();
                         }
                     }
@@ -151,7 +151,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                     if (AdState.connected) {
                         if (ApiClient.isWireGuardActive(getApplicationContext())) {
-                            GoBackend.e();
+                            GoBackend.stopRunningTunnel();
                             showDisconnectedNotice();
                         }
                     }

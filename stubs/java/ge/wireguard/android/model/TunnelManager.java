@@ -1,13 +1,12 @@
 // Stand-in for the WireGuard app's tunnel manager; not the real code.
-package ge.wireguard.android.g;
+package ge.wireguard.android.model;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.wireguard.config.Config;
 
-import ge.wireguard.android.backend.b;
-import ge.wireguard.android.model.Tunnel;
+import ge.wireguard.android.backend.Backend;
 import ge.wireguard.android.util.KeyedList;
 
 import java.util.concurrent.CompletableFuture;
@@ -18,15 +17,15 @@ import java.util.regex.Pattern;
  * Keeps the tunnels of this process. Work is posted to the main looper, so futures complete and
  * callbacks run there.
  */
-public class b0 {
+public class TunnelManager {
     // Interface names: 1 to 15 of these characters.
     private static final Pattern NAME_PATTERN = Pattern.compile("[a-zA-Z0-9_=+.-]{1,15}");
 
-    private final b backend;
+    private final Backend backend;
     private final KeyedList<Tunnel> tunnels = new KeyedList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public b0(b backend) {
+    public TunnelManager(Backend backend) {
         this.backend = backend;
     }
 

@@ -2,5 +2,5 @@
 // code.
 package ge.wireguard.android.fragment;
 
-public class k0 {
+public class BaseFragment {
 }

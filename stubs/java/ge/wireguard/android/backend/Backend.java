@@ -5,7 +5,7 @@ import com.wireguard.config.Config;
 
 import ge.wireguard.android.model.Tunnel;
 
-public interface b {
+public interface Backend {
     Tunnel.State getState(Tunnel tunnel);
 
     /**
