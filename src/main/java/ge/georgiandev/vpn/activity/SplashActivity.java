@@ -18,6 +18,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
+
 import ge.georgiandev.vpn.R;
 import ge.georgiandev.vpn.dialog.InfoDialog;
 import ge.georgiandev.vpn.dialog.InfoDialog.InfoDialogBuilder;
@@ -47,7 +52,7 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
     public boolean ready;
     Tunnel activeTunnel;
     int networkRetries = 0;
-    e.c.b.d.a.a.b appUpdateManager;
+    AppUpdateManager appUpdateManager;
     int tunnelRetries = 0;
     int serverFailures = 0;
     Handler handler;
@@ -74,16 +79,17 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
     private void requestAppUpdate()
     {
 
-        appUpdateManager.a().a(updateInfo -> {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(updateInfo -> {
 
             Runnable performActions;
 
-            if (updateInfo.m() == 2 && updateInfo.a(1))
+            if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                    && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))
             {
                 try
                 {
                     // the result arrives in onActivityResult with request code 260
-                    appUpdateManager.a(updateInfo, 1, this, 260);
+                    appUpdateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.IMMEDIATE, this, 260);
                     return;
                 } catch (IntentSender.SendIntentException e)
                 {
@@ -106,13 +112,13 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
         try
         {
             appUpdateManager
-                    .a()
-                    .a(updateInfo -> {
-                        if (updateInfo.m() == 3)
+                    .getAppUpdateInfo()
+                    .addOnSuccessListener(updateInfo -> {
+                        if (updateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)
                         {
                             try
                             {
-                                appUpdateManager.a(updateInfo, 1, this, 260);
+                                appUpdateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.IMMEDIATE, this, 260);
                             } catch (IntentSender.SendIntentException e)
                             {
                                 e.printStackTrace();
@@ -470,7 +476,7 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
     private void startUpdateCheck()
     {
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             requestAppUpdate();
         } else
@@ -522,7 +528,7 @@ public class SplashActivity extends AppCompatActivity implements InfoDialog.Netw
         } else
         {
             runOnUiThread(() -> progressBar.setProgress(20));
-            appUpdateManager = e.c.b.d.a.a.c_2.a(this);
+            appUpdateManager = AppUpdateManagerFactory.create(this);
             scheduleNetworkCheck();
         }
 

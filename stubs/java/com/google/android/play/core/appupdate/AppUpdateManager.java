@@ -1,27 +1,28 @@
 // Stand-in for the store's in-app update manager; not the real code. The store is not here, so
 // no update is ever available.
-package e.c.b.d.a.a;
+package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.IntentSender;
 
-public class b {
-    private static final int UPDATE_NOT_AVAILABLE = 1;
+import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.Task;
 
-    b() {
+public class AppUpdateManager {
+    AppUpdateManager() {
     }
 
     /**
      * Asks for the update info.
      */
-    public d_2 a() {
-        return new d_2(new a_2(UPDATE_NOT_AVAILABLE));
+    public Task<AppUpdateInfo> getAppUpdateInfo() {
+        return new Task<>(new AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE));
     }
 
     /**
      * Starts the update flow, which cannot be done without the store.
      */
-    public void a(a_2 info, int updateType, Activity activity, int requestCode)
+    public boolean startUpdateFlowForResult(AppUpdateInfo info, int updateType, Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
         throw new IntentSender.SendIntentException("No update flow: the store is not here");
     }
