@@ -303,7 +303,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 AdState.nativeAdLoaded = true;
             }
         });
-        aVar.a().loadAd(new AdRequest.Builder().a());
+        aVar.build().loadAd(new AdRequest.Builder().build());
     }
 
     private void loadInterstitialAd() {
@@ -316,15 +316,15 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 }
 
                 @Override
-                public void G() {
+                public void onAdClosed() {
                 }
 
                 @Override
-                public void J() {
+                public void onAdLoaded() {
                 }
             });
         }
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         this.connectInterstitial.loadAd(adRequest);
     }
 
@@ -338,16 +338,16 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 }
 
                 @Override
-                public void G() {
+                public void onAdClosed() {
                     runOnUiThread(() -> resetToDisconnected());
                 }
 
                 @Override
-                public void J() {
+                public void onAdLoaded() {
                 }
             });
         }
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         this.disconnectInterstitial.loadAd(adRequest);
     }
 
@@ -411,7 +411,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         AdLoader.Builder aVar = new AdLoader.Builder(this, "TOP_NATIVE_AD_UNIT_ID");
         aVar.forUnifiedNativeAd((UnifiedNativeAd.OnUnifiedNativeAdLoadedListener) ad -> {
             if (this.topNativeAd != null) {
-                this.topNativeAd.a();
+                this.topNativeAd.destroy();
             }
             this.topNativeAd = ad;
             adFrameLayout = findViewById(R.id.fl_adplaceholder);
@@ -422,17 +422,17 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             adFrameLayout.addView(adView);
         });
         VideoOptions.Builder videoBuilder = new VideoOptions.Builder();
-        videoBuilder.a(true);
-        VideoOptions mVideo = videoBuilder.a();
+        videoBuilder.setStartMuted(true);
+        VideoOptions mVideo = videoBuilder.build();
         NativeAdOptions.Builder nativeBuilder = new NativeAdOptions.Builder();
         nativeBuilder.setVideoOptions(mVideo);
-        aVar.withNativeAdOptions(nativeBuilder.a());
+        aVar.withNativeAdOptions(nativeBuilder.build());
         aVar.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError errorCode) {
             }
         });
-        aVar.a().loadAd(new AdRequest.Builder().a());
+        aVar.build().loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -563,11 +563,11 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
         adView.setIconView(adView.findViewById(R.id.ad_app_icon));
         TextView headlineView = (TextView) adView.getHeadlineView();
-        headlineView.setText(nativeAd.e());
-        if (nativeAd.d() == null) {
+        headlineView.setText(nativeAd.getHeadline());
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
-            String callToAction = nativeAd.d();
+            String callToAction = nativeAd.getCallToAction();
             int index = callToAction.indexOf(" ");
             if (index != -1) {
                 // Every space becomes a line break, so "Install Now" shows on two lines of the
@@ -577,11 +577,11 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
             adView.getCallToActionView().setVisibility(View.VISIBLE);
             ((Button) adView.getCallToActionView()).setText(callToAction);
         }
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.f().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -1569,8 +1569,8 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 InterstitialAd interstitial = this.connectInterstitial;
                 // The interstitial is shown only if it has finished loading. Otherwise the connect
                 // completes without an ad.
-                if (interstitial != null && interstitial.b()) {
-                    this.connectInterstitial.c();
+                if (interstitial != null && interstitial.isLoaded()) {
+                    this.connectInterstitial.show();
                 }
             }
         }
@@ -1860,8 +1860,8 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         boolean interstitialSeen = AppPrefs.hasSeenDisconnectInterstitial(getApplicationContext());
         if (adEnabled && !interstitialSeen) {
             InterstitialAd interstitial = this.disconnectInterstitial;
-            if (interstitial != null && interstitial.b()) {
-                this.disconnectInterstitial.c();
+            if (interstitial != null && interstitial.isLoaded()) {
+                this.disconnectInterstitial.show();
                 return;
             }
         }

@@ -120,26 +120,26 @@ public class DisconnectDialog extends DialogFragment {
             }
         });
 
-        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.e());
+        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.getHeadline());
         // A missing call to action is hidden with INVISIBLE, which keeps its space. A missing icon
         // uses GONE and collapses.
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             nativeAdView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             nativeAdView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             nativeAdView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) nativeAdView.getIconView()).setImageDrawable(
-                    nativeAd.f().a());
+                    nativeAd.getIcon().getDrawable());
             nativeAdView.getIconView().setVisibility(View.VISIBLE);
         }
 
 
         nativeAdView.setNativeAd(nativeAd);
-        // Clearing the shared flag makes the check in a(View, Bundle) fail for later dialogs until
+        // Clearing the shared flag makes the check in onViewCreated fail for later dialogs until
         // the flag is set again.
         AdState.nativeAdLoaded = false;
         onAdShown();
@@ -151,12 +151,12 @@ public class DisconnectDialog extends DialogFragment {
             timer.cancel();
 
         // Runs for 2000 ms with a tick every 100 ms, so there are at most about 20 checks. It
-        // disconnects early on the first tick where adLoader.b() is true, and otherwise on finish.
+        // disconnects early on the first tick where adLoader.isLoaded() is true, and otherwise on finish.
         timer = new CountDownTimer(2000, 100) {
             @Override
             public void onTick(long l) {
                 if (adLoader != null) {
-                    if (adLoader.b()) {
+                    if (adLoader.isLoaded()) {
                         if (timer != null)
                             timer.cancel();
                         disconnectAndDismiss();
@@ -174,7 +174,7 @@ public class DisconnectDialog extends DialogFragment {
     }
 
     /**
-     * The listener is told first, then n0() is called.
+     * The listener is told first, then dismiss() is called.
      */
     private void disconnectAndDismiss() {
         listener.onDisconnectConfirmed();

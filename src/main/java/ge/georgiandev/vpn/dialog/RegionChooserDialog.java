@@ -55,7 +55,7 @@ public class RegionChooserDialog extends DialogFragment implements RegionListAda
     /**
      * requestFailures counts network failures and rolls over at 3. exceptionRetries counts
      * rejected responses and also rolls over at 3. Each rollover adds one to serverFailures, and
-     * n0() is called when that reaches 3. Nine network failures in a row reach it.
+     * dismiss() is called when that reaches 3. Nine network failures in a row reach it.
      */
     int requestFailures = 0;
     int serverFailures = 0;
@@ -242,7 +242,7 @@ public class RegionChooserDialog extends DialogFragment implements RegionListAda
     @Override
     public void onRegionSelected(Region r) {
 
-        // The host is told before n0() is called.
+        // The host is told before dismiss() is called.
         listener.onRegionChosen(r);
         dismiss();
     }

@@ -8,11 +8,9 @@ public abstract class AdListener {
     public void onAdFailedToLoad(LoadAdError error) {
     }
 
-    // The ad was closed.
-    public void G() {
+    public void onAdClosed() {
     }
 
-    // The ad was loaded.
-    public void J() {
+    public void onAdLoaded() {
     }
 }

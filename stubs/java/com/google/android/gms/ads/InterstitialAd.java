@@ -24,12 +24,11 @@ public class InterstitialAd {
         AdLoader.postNoFill(adListener);
     }
 
-    // Whether an ad is loaded.
-    public boolean b() {
+    public boolean isLoaded() {
         return false;
     }
 
-    // Shows the ad; there is never one to show.
-    public void c() {
+    // There is never an ad to show.
+    public void show() {
     }
 }

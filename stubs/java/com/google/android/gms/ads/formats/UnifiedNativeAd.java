@@ -10,20 +10,16 @@ public abstract class UnifiedNativeAd {
     }
 
     public abstract static class Image {
-        public abstract Drawable a();
+        public abstract Drawable getDrawable();
     }
 
-    // Destroys the ad.
-    public abstract void a();
+    public abstract void destroy();
 
-    // The call to action text.
-    public abstract String d();
+    public abstract String getCallToAction();
 
-    // The headline.
-    public abstract String e();
+    public abstract String getHeadline();
 
-    // The icon.
-    public abstract Image f();
+    public abstract Image getIcon();
 
     // Records an impression.
     public abstract void k();
