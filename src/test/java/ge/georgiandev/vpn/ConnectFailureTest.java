@@ -55,7 +55,7 @@ public class ConnectFailureTest extends AppTestBase {
         waitFor("the retry look", () -> button(main).equals("Retry"));
         assertEquals(9, serverLines("/take first 421"));
         waitFor("the error report", () -> serverLines("/take error 200") == 1);
-        assertEquals(LightView.TYPE_FOUR, ((LightView) main.findViewById(R.id.omr_bokeh)).type);
+        assertEquals(LightView.STATE_ERROR, ((LightView) main.findViewById(R.id.omr_bokeh)).type);
     }
 
     @Test

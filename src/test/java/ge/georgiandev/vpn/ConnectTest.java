@@ -34,14 +34,14 @@ public class ConnectTest extends AppTestBase {
         main = dashboard();
         main.findViewById(R.id.dashboard_btn_connect).performClick();
         assertEquals("CANCEL", button(main));
-        assertEquals(LightView.TYPE_TWO, bokeh());
+        assertEquals(LightView.STATE_CONNECTING, bokeh());
         waitFor("the connected look", () -> button(main).equals("CONNECTED"));
     }
 
     @Test
     public void connectsThroughWireGuardAfterProbingTheServer() throws Exception {
         connectWireGuard();
-        assertEquals(LightView.TYPE_THREE, bokeh());
+        assertEquals(LightView.STATE_CONNECTED, bokeh());
         assertEquals(1, serverLines("probe 200"));
         assertEquals("de-wg", AdState.serverName);
         assertTrue(AdState.connected);

@@ -462,10 +462,10 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         }
         setRetryButton(1, false);
         this.connectButtonBackground.setBackgroundResource(R.drawable.connect_btn_error);
-        this.bokehView.stop();
-        this.bokehView.setState(LightView.TYPE_FOUR);
-        this.bokehView.configure(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
-        this.bokehView.start();
+        this.bokehView.stopAnimation();
+        this.bokehView.setState(LightView.STATE_ERROR);
+        this.bokehView.setAnimationParams(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
+        this.bokehView.startAnimation();
         if (AdState.blockedList != null) {
             AdState.blockedList = "";
         }
@@ -484,7 +484,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     private void showConnectState() {
         setConnectButton(R.string.dashboard_btn_connect, true);
         this.connectButtonBackground.setBackgroundResource(R.drawable.connect_btn);
-        this.bokehView.stop();
+        this.bokehView.stopAnimation();
     }
 
     private void setupListeners() {
@@ -1595,11 +1595,11 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
 
     public void showConnectingState() {
         setCancelButton(false);
-        this.bokehView.stop();
+        this.bokehView.stopAnimation();
         this.connectButtonBackground.setBackgroundResource(R.drawable.connect_btn);
-        this.bokehView.setState(LightView.TYPE_TWO);
-        this.bokehView.configure(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
-        this.bokehView.start();
+        this.bokehView.setState(LightView.STATE_CONNECTING);
+        this.bokehView.setAnimationParams(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
+        this.bokehView.startAnimation();
     }
 
     /**
@@ -1704,9 +1704,9 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     public void setConnectedState(boolean status) {
         setConnectButton(R.string.dashboard_btn_connected, false);
         this.connectButtonBackground.setBackgroundResource(R.drawable.connect_btn_connected);
-        this.bokehView.setState(LightView.TYPE_THREE);
-        this.bokehView.configure(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
-        this.bokehView.start();
+        this.bokehView.setState(LightView.STATE_CONNECTED);
+        this.bokehView.setAnimationParams(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
+        this.bokehView.startAnimation();
     }
 
     public void setRetryButton(int textId, boolean clickable) {

@@ -22,9 +22,9 @@ import java.util.Queue;
 
 public class LightView extends FrameLayout {
     public static int TYPE_ONE = 1;
-    public static int TYPE_TWO = 2;
-    public static int TYPE_THREE = 3;
-    public static int TYPE_FOUR = 4;
+    public static int STATE_CONNECTING = 2;
+    public static int STATE_CONNECTED = 3;
+    public static int STATE_ERROR = 4;
     private static int[] PALETTE_GRAY =
             {0xFF737E8A, 0xFF818D9B, 0xFF909DAC};
     private static int[] PALETTE_BLUE =
@@ -54,7 +54,7 @@ public class LightView extends FrameLayout {
         @Override
         public void run() {
             addBokeh();
-            // Reschedules itself every interval milliseconds until stop() removes the pending
+            // Reschedules itself every interval milliseconds until stopAnimation() removes the pending
             // callback.
             postDelayed(tickRunnable, interval);
         }
@@ -79,7 +79,7 @@ public class LightView extends FrameLayout {
         super(context, attrs, defStyle);
         // With these defaults the interval is 1290 ms, the duration 2820 ms, the fade-in 0 and the
         // fade-out about 1530 ms.
-        configure(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
+        setAnimationParams(1.29f, 0.51f, 2.82f, 1.35f, 1.2f);
     }
 
     private Animator createAnimator(final ImageView layer) {
@@ -118,7 +118,7 @@ public class LightView extends FrameLayout {
 
     }
 
-    public void configure(float minIntervalInSeconds, float rotationRatio, float durationInSeconds, float maxScale, float maxLayerRatio) {
+    public void setAnimationParams(float minIntervalInSeconds, float rotationRatio, float durationInSeconds, float maxScale, float maxLayerRatio) {
         configureTiming((int) (minIntervalInSeconds * 1000), (int) (durationInSeconds * 1000),
                 0, (int) ((durationInSeconds - minIntervalInSeconds) * 1000),
                 rotationRatio, 0.6f, maxScale, maxLayerRatio);
@@ -143,7 +143,7 @@ public class LightView extends FrameLayout {
         maxLayers = (int) Math.ceil(durationInMillis / (float) intervalInMillis) + 1;
     }
 
-    public void start() {
+    public void startAnimation() {
         if (!running) {
             running = true;
             // Drops any pending tick first so two loops never run side by side.
@@ -164,7 +164,7 @@ public class LightView extends FrameLayout {
         }
     }
 
-    public void stop() {
+    public void stopAnimation() {
         if (running) {
             running = false;
             removeCallbacks(tickRunnable);
@@ -199,8 +199,8 @@ public class LightView extends FrameLayout {
         // Types two and three share the blue palette. Any other value, four included, falls back
         // to warm.
         if (type == TYPE_ONE) colors = PALETTE_GRAY;
-        else if (type == TYPE_TWO) colors = PALETTE_BLUE;
-        else if (type == TYPE_THREE) colors = PALETTE_BLUE;
+        else if (type == STATE_CONNECTING) colors = PALETTE_BLUE;
+        else if (type == STATE_CONNECTED) colors = PALETTE_BLUE;
         else colors = PALETTE_WARM;
 
 
