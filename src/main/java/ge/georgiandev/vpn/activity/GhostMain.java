@@ -74,6 +74,7 @@ import ge.georgiandev.vpn.helpers.ApiClient;
 import ge.georgiandev.vpn.helpers.AppPrefs;
 import ge.georgiandev.vpn.helpers.DeviceInfo;
 import ge.georgiandev.vpn.service.NotificationService;
+import ge.georgiandev.vpn.views.DecorationHolder;
 import ge.georgiandev.vpn.views.rating.RatingHelper;
 import ge.georgiandev.vpn.views.views.lightview.LightView;
 import vpn.shared.core.api.model.Region;
@@ -1912,8 +1913,8 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
         this.setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
         AdState.launchFlag = false;
-        new g.a.a.c.e_2(this.decorationView);
-        new g.a.a.c.e_2(this.secondDecorationView);
+        new DecorationHolder(this.decorationView);
+        new DecorationHolder(this.secondDecorationView);
         this.shareButton = (Button) this.findViewById(R.id.share_label_button);
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,15 +1,15 @@
-package g.a.a.c;
+package ge.georgiandev.vpn.views;
 
 import android.view.View;
 
 /**
  * Holds a decoration view of the dashboard.
  */
-public class e_2 {
+public class DecorationHolder {
 
     final View view;
 
-    public e_2(View view) {
+    public DecorationHolder(View view) {
         this.view = view;
     }
 }
