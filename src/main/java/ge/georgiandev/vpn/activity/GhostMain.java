@@ -1870,10 +1870,10 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
     }
 
     public void launchMenuActivity(View v) {
-        if (!drawerLayout.isDrawerOpen((int) GravityCompat.START)) {
-            drawerLayout.openDrawer((int) GravityCompat.START);
+        if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.openDrawer(GravityCompat.START);
         } else {
-            drawerLayout.closeDrawer((int) GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -1949,7 +1949,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                 int id = item.getItemId();
                 switch (id) {
                     case R.id.contact:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                 "mailto", "info@sampleapp.example", null));
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Inner Contact From App : ");
@@ -1957,7 +1957,7 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                         return true;
 
                     case R.id.share:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.select_all));
@@ -1967,28 +1967,28 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                         return true;
 
                     case R.id.rate:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         AdState.showRating = false;
                         AppPrefs.setRated(GhostMain.this.getApplicationContext(), true);
                         RatingHelper.launch(GhostMain.this, "");
                         return true;
 
                     case R.id.about:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         Intent intent = new Intent(GhostMain.this, AboutUsActivity.class);
                         startActivity(intent);
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                         return true;
 
                     case R.id.settings:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         Intent intentt = new Intent(GhostMain.this, SettingsActivity.class);
                         startActivity(intentt);
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                         return true;
 
                     case R.id.support:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         Intent emailIntent2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                 "mailto", "info@sampleapp.example", null));
                         TelephonyManager tm = (TelephonyManager) GhostMain.this.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -2015,31 +2015,31 @@ public class GhostMain extends AppCompatActivity implements RegionChooserDialog.
                         return true;
 
                     case R.id.telegram:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         Intent telegram = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/sampleapp"));
                         startActivity(telegram);
                         return true;
 
                     case R.id.facebook:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         Intent facebook = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/sampleapp/"));
                         startActivity(facebook);
                         return true;
 
                     case R.id.instagram:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         Intent instagram = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/sampleapp/"));
                         startActivity(instagram);
                         return true;
 
                     case R.id.twitter:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         Intent twitter = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/sampleapp"));
                         startActivity(twitter);
                         return true;
 
                     case R.id.privacy_policy:
-                        drawerLayout.closeDrawer((int) GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         Intent policy = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/document/d/EXAMPLE_DOCUMENT_ID"));
                         startActivity(policy);
                         return true;

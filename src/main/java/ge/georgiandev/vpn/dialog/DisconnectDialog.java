@@ -3,7 +3,6 @@ package ge.georgiandev.vpn.dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,14 +60,12 @@ public class DisconnectDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = 2, theme = R.style.DialogTheme;
-        setStyle(style, theme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.disconnect_dialog, container);
-        new Handler(getActivity().getMainLooper());
         return rootView;
     }
 

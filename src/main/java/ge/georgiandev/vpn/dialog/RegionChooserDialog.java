@@ -72,8 +72,7 @@ public class RegionChooserDialog extends DialogFragment implements RegionListAda
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = 2, theme = R.style.DialogTheme;
-        setStyle(style, theme);
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
         ApiClient.getClient(getActivity().getApplicationContext());
     }
 
