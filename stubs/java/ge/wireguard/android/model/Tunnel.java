@@ -38,10 +38,6 @@ public class Tunnel {
         return name;
     }
 
-    public Config getConfig() {
-        return config;
-    }
-
     public State getState() {
         return backend.getState(this);
     }
